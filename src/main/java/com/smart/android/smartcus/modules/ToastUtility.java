@@ -7,6 +7,8 @@ import android.widget.Toast;
 
 import com.smart.android.smartcus.MyApp;
 
+import me.drakeet.support.toast.ToastCompat;
+
 public class ToastUtility {
 
     /**
