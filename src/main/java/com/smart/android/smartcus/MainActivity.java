@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RadioGroup;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -28,6 +30,7 @@ import com.huawei.agconnect.appmessaging.model.AppMessage;
 import com.huawei.agconnect.appmessaging.model.PictureMessage;
 import com.huawei.hms.analytics.HiAnalytics;
 import com.huawei.hms.analytics.HiAnalyticsInstance;
+import com.smart.android.smartcus.activity.InfoProtectActivity;
 import com.smart.android.smartcus.api.IMapCallBack;
 import com.smart.android.smartcus.fragment.ClientFragment;
 import com.smart.android.smartcus.fragment.MoreFragment;
@@ -56,6 +59,12 @@ public class MainActivity extends  MainFragmeneDelegate implements RadioGroup.On
     private static final long CLICK_INTERVAL_TIME = 300;
     private static long lastClickTime ;
 
+    private final ActivityResultLauncher<Intent> consentLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == RESULT_OK)
+                    ClassFun.getInstance().saveSharedPre(this, "agreeContact", "yes");
+            });
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -65,8 +74,11 @@ public class MainActivity extends  MainFragmeneDelegate implements RadioGroup.On
         }
 
 		//初始化第三方SDK
-        if (((MyApp)MyApp.getInstance()).firstLogin)
+        if (((MyApp)MyApp.getInstance()).firstLogin) {
             ((MyApp)MyApp.getInstance()).launchThirdSDK();
+            //未同意隐私政策时先显示隐私保护说明
+            consentLauncher.launch(new Intent(this, InfoProtectActivity.class));
+        }
 
 		//获取HMS的日志服务
 		hiAnalyticsService = HiAnalytics.getInstance(this);
