@@ -1,0 +1,127 @@
+package com.smart.android.smartcus;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.smart.android.smartcus.api.ApiUtils;
+import com.smart.android.smartcus.fragment.ShopUserFragment;
+import com.smart.android.smartcus.modules.ClassFun;
+import com.smart.android.smartcus.modules.StaticVariable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/** What the app's tests share: the backend stand-in started for each test and reached through the setting,
+ *  the app started as a user starts it, and the user's taps and typing. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppBase {
+
+    protected BackendServer server;
+    protected Context context;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = BackendServer.start(0, "stubs/backend/seed.json");
+        System.setProperty(ApiUtils.BACKEND_PROPERTY, "http://127.0.0.1:" + server.port());
+        context = ApplicationProvider.getApplicationContext();
+        StaticVariable.setLoginState(false);
+    }
+
+    @After
+    public void stopBackend() {
+        System.clearProperty(ApiUtils.BACKEND_PROPERTY);
+        server.stop();
+    }
+
+    /** Runs the main looper (and lets the backend answer) until done, for at most about a minute. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    public static void waitForToast(String text) throws InterruptedException {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A tap, past the double-tap guard of the one before. */
+    public static void click(View root, int id) {
+        click(root.findViewById(id));
+    }
+
+    public static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** A start after consent was given: MyApp.onCreate has read agreeContact as "yes". */
+    protected void agreed() {
+        ClassFun.getInstance().saveSharedPre(context, "agreeContact", "yes");
+        ((MyApp) MyApp.getInstance()).firstLogin = false;
+    }
+
+    protected MainActivity start() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The next start of a user who logged in before (the seed's service centre): on the home-owners tab. */
+    protected MainActivity startLoggedIn() throws InterruptedException {
+        agreed();
+        ClassFun.getInstance().saveSharedPre(context, "userLoginMobile", "13800000001");
+        ClassFun.getInstance().saveSharedPre(context, "userLoginPassword", "123456");
+        MainActivity main = start();
+        waitFor(() -> top(main) instanceof ShopUserFragment);
+        return main;
+    }
+
+    /** The fragment the user sees: the last added one that is shown. */
+    public static Fragment top(MainActivity main) {
+        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment f = fragments.get(i);
+            if (f.isAdded() && !f.isHidden() && f.getView() != null && f.getTag() != null
+                    && !f.getTag().equals("loginfragment")) return f;
+        }
+        return null;
+    }
+
+    /** Waits until a fragment of this class is the one the user sees. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T waitForTop(MainActivity main, Class<T> type) throws InterruptedException {
+        waitFor(() -> type.isInstance(top(main)));
+        return (T) top(main);
+    }
+
+    public static void back(MainActivity main) {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
