@@ -557,7 +557,8 @@ public class MainFragmeneDelegate extends BaseUpdateActivity
         popStack(fragment);
         List<Fragment> fragmentList = tabFragments.get(selectedTabIndex);
         if (fragmentList.size() > 0) {
-            if(isReloadList){
+            // A top that a re-show (the replace in showModalFragment) took off the container is shown again
+            if(isReloadList && fragmentList.get(fragmentList.size() - 1).isAdded()){
                 reloadModalFragment(fragmentList.get(fragmentList.size() - 1));
             }else{
                 showModalFragment(fragmentList.get(fragmentList.size() - 1));

@@ -45,6 +45,13 @@ import java.time.Duration;
  *  and the background upload. The account records are those of seed-account.json (ids 1001-1003). */
 public class AccountJobsTest extends AppBase {
 
+    /** Consent only: the start's SDKs are left out here, as their upload timer would send the profile being edited. */
+    @Override
+    protected void agreed() {
+        ClassFun.getInstance().saveSharedPre(context, "agreeContact", "yes");
+        ((MyApp) MyApp.getInstance()).firstLogin = false;
+    }
+
     private JSONObject customer(int id) {
         return server.table("Gy_Customer").stream().filter(r -> r.getIntValue("id") == id).findFirst().get();
     }

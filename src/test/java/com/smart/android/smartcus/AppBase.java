@@ -52,9 +52,10 @@ public abstract class AppBase {
         server.stop();
     }
 
-    /** Runs the main looper (and lets the backend answer) until done, for at most about a minute. */
+    /** Runs the main looper (and lets the backend answer) until done, for at most a minute. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        long deadline = System.nanoTime() + 60_000_000_000L;
+        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
@@ -80,10 +81,11 @@ public abstract class AppBase {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    /** A start after consent was given: MyApp.onCreate has read agreeContact as "yes". */
+    /** A start after consent was given: MyApp.onCreate has read agreeContact as "yes" and started the SDKs. */
     protected void agreed() {
         ClassFun.getInstance().saveSharedPre(context, "agreeContact", "yes");
         ((MyApp) MyApp.getInstance()).firstLogin = false;
+        ((MyApp) MyApp.getInstance()).launchThirdSDK();
     }
 
     protected MainActivity start() {

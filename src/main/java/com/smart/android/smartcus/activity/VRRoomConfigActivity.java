@@ -150,7 +150,7 @@ public class VRRoomConfigActivity extends BaseActivity {
                 // When no result is set, the caller receives RESULT_CANCELED. The broadcast is
                 // limited to this app's own package.
                 if(isFinishedConfig){
-                    Intent broadIntent = new Intent("com.android.smart.smartcus.cancelconfigvr");
+                    Intent broadIntent = new Intent("com.android.smart.smartcolor.cancelconfigvr");
                     broadIntent.setPackage(getPackageName());
                     sendBroadcast(broadIntent);
                 }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +19,11 @@ public class BaseApplication extends Application {
     private static final String TAG = "BaseApplication";
     private static BaseApplication instance;
     private final List<Activity> activities = new ArrayList<>();
+
+    static {
+        // the lists load their next page when pulled up, which needs a footer
+        SmartRefreshLayout.setDefaultRefreshFooterCreator((context, layout) -> new LoadMoreFooter(context));
+    }
 
     public static BaseApplication getInstance() {
         return instance;

@@ -751,7 +751,7 @@ public class ShopPromotionDetailFragment extends BaseFragment {
         // stamps a new createTime. This matches the dialog warning that changed templates need
         // review again.
         promotion.put("stopFlag",true);
-        promotion.put("qctypeIndex",qctypeIndex);
+        promotion.put("qcLinkType",qctypeIndex);
         promotion.put("isSigned", false);
         promotion.put("isSys",false);
 
