@@ -114,21 +114,7 @@ final class ColourActions {
         } catch (IllegalArgumentException e) {
             throw new BackendServer.Refused(BackendServer.BAD_REQUEST, "查询条件无法识别：" + e.getMessage());
         }
-        Comparator<JSONObject> order = null;
-        for (String field : (filter.getString("sortField") == null ? "ID" : filter.getString("sortField")).split(",")) {
-            String column = field.trim();
-            if (column.isEmpty()) continue;
-            Comparator<JSONObject> c = (a, b) -> Where.order(Where.column(a, column), Where.column(b, column));
-            order = order == null ? c : order.thenComparing(c);
-        }
-        if (order != null) rows.sort(filter.getIntValue("sortDirection") == 1 ? order.reversed() : order);
-        int size = filter.containsKey("pageSize") ? filter.getIntValue("pageSize") : 20;
-        int index = Math.max(1, filter.containsKey("pageIndex") ? filter.getIntValue("pageIndex") : 1);
-        int from = Math.min(rows.size(), size > 0 ? (index - 1) * size : 0);
-        JSONObject answer = new JSONObject(true);
-        answer.put("total", rows.size());
-        answer.put("recordList", new ArrayList<>(rows.subList(from, size > 0 ? Math.min(rows.size(), from + size) : rows.size())));
-        return answer;
+        return BackendServer.page(rows, filter);
     }
 
     private static Object paletteDetails(BackendServer server, String service, JSONObject p) {

@@ -350,22 +350,6 @@ final class SchemeActions {
         } catch (IllegalArgumentException e) {
             throw new BackendServer.Refused(BackendServer.BAD_REQUEST, "查询条件无法识别：" + e.getMessage());
         }
-        Comparator<JSONObject> order = null;
-        String sortField = filter.getString("sortField");
-        for (String field : (sortField == null ? "ID" : sortField).split(",")) {
-            String column = field.trim();
-            if (column.isEmpty()) continue;
-            Comparator<JSONObject> c = (a, b) -> Where.order(Where.column(a, column), Where.column(b, column));
-            order = order == null ? c : order.thenComparing(c);
-        }
-        if (order != null) rows.sort(filter.getIntValue("sortDirection") == 1 ? order.reversed() : order);
-        int size = filter.containsKey("pageSize") ? filter.getIntValue("pageSize") : 20;
-        int index = Math.max(1, filter.containsKey("pageIndex") ? filter.getIntValue("pageIndex") : 1);
-        int from = Math.min(rows.size(), size > 0 ? (index - 1) * size : 0);
-        int to = size > 0 ? Math.min(rows.size(), from + size) : rows.size();
-        JSONObject page = new JSONObject(true);
-        page.put("total", rows.size());
-        page.put("recordList", new ArrayList<>(rows.subList(from, to)));
-        return page;
+        return BackendServer.page(rows, filter);
     }
 }
