@@ -358,7 +358,7 @@ public class SchemeJobsTest extends AppBase {
             waitForToast(refusal[1]);
             click(room(scheme, refusal[0]).findViewById(R.id.btn_del));
             click(withText(dialog(), "确定"));
-            waitFor(() -> roomOf(3002, refusal[0]) == null);
+            waitFor(() -> roomOf(3002, refusal[0]) == null && indexOf(roomList(scheme), field("name", refusal[0])) < 0);
         }
 
         int relayed = server.relayed.size();
