@@ -167,7 +167,7 @@ public class ApiUtils {
     }
 
     /** The address on the server named by {@value #BACKEND_PROPERTY}, when it is set. */
-    private static HttpUrl toBackend(HttpUrl url) {
+    public static HttpUrl toBackend(HttpUrl url) {
         String backend = System.getProperty(BACKEND_PROPERTY);
         if (backend == null || backend.isEmpty()) return url;
         HttpUrl server = HttpUrl.parse(backend);

@@ -50,11 +50,7 @@ public class OssObj {
     }
 
     private static HttpUrl address(String bucket, String key) {
-        HttpUrl url = new HttpUrl.Builder().scheme("https").host(bucket + ".oss.example").addPathSegments(key).build();
-        String backend = System.getProperty(ApiUtils.BACKEND_PROPERTY);
-        HttpUrl server = backend == null || backend.isEmpty() ? null : HttpUrl.parse(backend);
-        if (server == null) return url;
-        return url.newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build();
+        return ApiUtils.toBackend(new HttpUrl.Builder().scheme("https").host(bucket + ".oss.example").addPathSegments(key).build());
     }
 
     private void send(Request request, OssCallBack callBack) {
