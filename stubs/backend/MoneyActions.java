@@ -3,9 +3,6 @@ package backend;
 import com.alibaba.fastjson.JSONObject;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -15,8 +12,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 /**
  * A service centre's money (Gy_Customer/...), computed from the mall orders (Shop_order), the settlements
@@ -48,13 +43,7 @@ final class MoneyActions {
     private static byte[] picture() {
         BufferedImage image = new BufferedImage(480, 640, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 640; y++) for (int x = 0; x < 480; x++) image.setRGB(x, y, (x * 255 / 480) << 16 | (y * 255 / 640) << 8 | 0x80);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "jpg", out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
+        return BackendServer.encode(image, "jpg");
     }
 
     private static final ZoneId ZONE = ZoneId.systemDefault();

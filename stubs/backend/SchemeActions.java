@@ -3,17 +3,11 @@ package backend;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 /**
  * The backend's named actions for the home-owners' decoration schemes: rooms (Shop_user_PaletteMain, their colours in
@@ -41,29 +35,14 @@ final class SchemeActions {
         actions.put("Shop_user/CreateSpace", SchemeActions::createSpace);
         actions.put("Shop_user/GoodsConsumeCal", SchemeActions::goodsConsume);
         actions.put("Shop_user/GoodsProposal", SchemeActions::goodsProposal);
-        // placeholder images of the seeded VR templates (list image, material, light map), covers, palettes, spaces
-        byte[] plain = png(0xE6DDD0), light = png(0xB8B8B8);
+        // placeholder images of the seeded VR templates (list image, material, light map)
+        byte[] plain = BackendServer.png(0xE6DDD0), light = BackendServer.png(0xB8B8B8);
         for (String vr : new String[]{"VR3001/bedroom.png", "VR3002/study.png"}) {
             String folder = "/VRRoom/02/" + vr.substring(0, vr.indexOf('/') + 1), file = vr.substring(vr.indexOf('/') + 1);
             BackendServer.PRESET_IMAGES.put(folder + "LOGO.PNG", plain);
             BackendServer.PRESET_IMAGES.put(folder + file, plain);
             BackendServer.PRESET_IMAGES.put(folder + "Light/" + file, light);
         }
-        for (String path : new String[]{"/scheme/cover3000.png", "/palette/P3001.png", "/palette/P3002.png",
-                "/space/SPACE3001.png", "/space/SPACE3002.png"})
-            BackendServer.PRESET_IMAGES.put(path, plain);
-    }
-
-    private static byte[] png(int rgb) {
-        BufferedImage image = new BufferedImage(480, 320, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < image.getHeight(); y++) for (int x = 0; x < image.getWidth(); x++) image.setRGB(x, y, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
     }
 
     /** Each room with each of its colours, the room's fields overlaid with the colour's (id and mainId are the

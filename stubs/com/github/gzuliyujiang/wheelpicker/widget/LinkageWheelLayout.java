@@ -81,8 +81,10 @@ public class LinkageWheelLayout extends LinearLayout {
         third.setData(counties(), position);
     }
 
+    /** Hands on the checked entries; a hidden wheel (the county one in province–city mode) has none. */
     private void changed() {
-        if (listener != null) listener.onLinkageSelected(first.getCurrentItem(), second.getCurrentItem(), third.getCurrentItem());
+        if (listener != null) listener.onLinkageSelected(first.getCurrentItem(), second.getCurrentItem(),
+                third.getVisibility() == VISIBLE ? third.getCurrentItem() : null);
     }
 
     public void setOnLinkageSelectedListener(OnLinkageSelectedListener l) {

@@ -61,8 +61,10 @@ public class MainActivity extends  MainFragmeneDelegate implements RadioGroup.On
 
     private final ActivityResultLauncher<Intent> consentLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
-                if (result.getResultCode() == RESULT_OK)
+                if (result.getResultCode() == RESULT_OK) {
                     ClassFun.getInstance().saveSharedPre(this, "agreeContact", "yes");
+                    ((MyApp) MyApp.getInstance()).firstLogin = false;
+                }
             });
 
 	@Override
@@ -497,6 +499,7 @@ public class MainActivity extends  MainFragmeneDelegate implements RadioGroup.On
                 String message = bundle.getString("msg");
                 if (message != null) {
                     Log.i("hhhh", "Receive msg:" + bundle.getString("msg"));
+                    ((MyApp) MyApp.getInstance()).setConsoleText(context.getString(R.string.app_name), message);
                 }
 
             }

@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.smart.android.smartcus.api.ApiUtils;
+import com.smart.android.smartcus.api.BackendImageDownloader;
 import com.smart.android.smartcus.base.BaseApplication;
 import com.smart.android.smartcus.base.CrashHandler;
 import com.smart.android.smartcus.modules.BadgeUtils;
@@ -141,6 +142,7 @@ public class MyApp extends BaseApplication {
         config.diskCacheSize(500 * 1024 * 1024);
 
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        config.imageDownloader(new BackendImageDownloader(context));
         // Initialize ImageLoader with configuration.
         ImageLoader.getInstance().init(config.build());
     }

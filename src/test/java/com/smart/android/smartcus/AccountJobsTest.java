@@ -78,16 +78,6 @@ public class AccountJobsTest extends AppBase {
         return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
-    /** Asks for the SMS code and types the one the relay was given. */
-    private void requestCode(View screen, String mobile) throws InterruptedException {
-        int before = server.relayed.size();
-        type(screen, R.id.textMobile, mobile);
-        click(screen, R.id.btnSms);
-        waitFor(() -> server.relayed.size() > before);
-        assertEquals(mobile, server.relayed.get(before).getString("mobile"));
-        type(screen, R.id.textSms, JSONObject.parseObject(server.relayed.get(before).getString("content")).getString("code"));
-    }
-
     /** The screen of this class that this one started (a start also asks for permissions). */
     private static Intent started(Activity from, Class<?> type) {
         for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
@@ -332,7 +322,7 @@ public class AccountJobsTest extends AppBase {
         assertEquals("127.0.0.1", sent.getString("lastLoginIp"));
         assertEquals(22.5487, sent.getDoubleValue("latitude"), 1e-9);
         assertEquals(114.0661, sent.getDoubleValue("longitude"), 1e-9);
-        assertEquals(ClassFun.getInstance().getLocalVersionName(context), sent.getString("appVersion"));
+        assertEquals("1.0.1", sent.getString("appVersion"));
         assertNotNull(sent.getString("mobileModel"));
         assertEquals("账户另一中心", sent.getString("name"));
     }

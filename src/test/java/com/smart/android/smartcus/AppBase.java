@@ -1,5 +1,6 @@
 package com.smart.android.smartcus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,12 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.alibaba.fastjson.JSONObject;
 import com.smart.android.smartcus.api.ApiUtils;
 import com.smart.android.smartcus.fragment.ShopUserFragment;
 import com.smart.android.smartcus.modules.ClassFun;
@@ -79,6 +82,18 @@ public abstract class AppBase {
 
     public static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** Asks for the SMS code, waits for the app to take the answer (its code button counts down), and types the
+     *  code that the relay was given. */
+    protected void requestCode(View screen, String mobile) throws InterruptedException {
+        int before = server.relayed.size();
+        type(screen, R.id.textMobile, mobile);
+        click(screen, R.id.btnSms);
+        waitFor(() -> ((TextView) screen.findViewById(R.id.btnSms)).getText().toString().endsWith("秒后获取"));
+        JSONObject sms = server.relayed.get(before);
+        assertEquals(mobile, sms.getString("mobile"));
+        type(screen, R.id.textSms, JSONObject.parseObject(sms.getString("content")).getString("code"));
     }
 
     /** A start after consent was given: MyApp.onCreate has read agreeContact as "yes" and started the SDKs. */

@@ -412,13 +412,12 @@ public class ColourJobsTest extends AppBase {
         click(detail.getView(), R.id.btn_disbind);
         click(dialogButton("确认"));
         waitForToast("解绑设备成功！");
+        EquipmentFragment again = waitForTop(main, EquipmentFragment.class); // back on the list
         JSONObject pen = devices.stream().filter(d -> d.getIntValue("id") == 6001).findFirst().get();
         assertEquals("0 ", pen.getLongValue("registTime") + " " + pen.getString("registClientNum"));
         waitFor(() -> server.relayed.size() > relayed);
         JSONObject push = server.relayed.get(relayed);
         assertEquals("pushnotice dev-cl6001 解绑设备通知", push.getString("action") + " " + push.getString("deviceid") + " " + push.getString("title"));
-        // back on the list
-        EquipmentFragment again = waitForTop(main, EquipmentFragment.class);
 
         // the map: the organisation's placed devices; a marker opens its device
         click(again.getView(), R.id.btn_map);

@@ -299,7 +299,10 @@ public class ConsultantJobsTest extends AppBase {
     public void mapShowsTheConsultantsOfACityAndOpensOne() throws Exception {
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = startLoggedIn();
-        click(consultantsTab(main).getView(), R.id.btn_map);
+        ClientFragment list = consultantsTab(main);
+        ListView rows = list.getView().findViewById(R.id.listview);
+        int shown = rows.getAdapter().getCount();
+        click(list.getView(), R.id.btn_map);
         ClientMapFragment map = waitForTop(main, ClientMapFragment.class);
         BaiduMap baidu = ((MapView) map.getView().findViewById(R.id.mapView)).getMap();
 
@@ -319,6 +322,19 @@ public class ConsultantJobsTest extends AppBase {
             if (((Marker) o).getPosition().latitude == 23.1291 && ((Marker) o).getPosition().longitude == 113.2644)
                 baidu.performMarkerClick((Marker) o);
         assertEquals("CL4003", text(waitForTop(main, ClientInfoFragment.class).getView(), R.id.textnumber));
+
+        // a city without consultants leaves no markers; back on the list, its rows are its own
+        back(main);
+        waitForTop(main, ClientMapFragment.class);
+        click(map.getView(), R.id.textheader);
+        Dialog beijing = ShadowDialog.getLatestDialog();
+        choose(beijing, 0, "北京市");
+        click(button(beijing, "确定"));
+        waitForToast("没有相关记录");
+        assertTrue(baidu.getOverlays().isEmpty());
+        back(main);
+        waitForTop(main, ClientFragment.class);
+        assertEquals(shown, rows.getAdapter().getCount());
     }
 
     // ---- J24

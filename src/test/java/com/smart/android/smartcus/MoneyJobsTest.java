@@ -354,6 +354,9 @@ public class MoneyJobsTest extends AppBase {
         long listed = server.table("App_PaletteShareTemplate").stream().filter(t -> "01".equals(t.getString("orgNum"))
                 && ("SC001".equals(t.getString("cusNum")) || t.getBooleanValue("isSys"))).count();
         waitFor(() -> grid.getAdapter().getCount() == listed);
+        // each seeded picture comes from the stand-in, not the app's nopic or loading image
+        ImageView picture = grid.getChildAt(0).findViewById(R.id.imageView);
+        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable && shadowOf(picture.getDrawable()).getCreatedFromResId() == -1);
         assertTrue(row(grid, "夏日焕新季").contains("已停用"));
         assertTrue(row(grid, "新品推广").contains("未审核"));
         assertEquals(-1, rowWith(grid, "他店素材"));

@@ -383,6 +383,7 @@ public class OrderJobsTest extends AppBase {
         int relayed = server.relayed.size();
         click(dialog.findViewById(R.id.btn_save));
         waitForToast("保存发货状态成功");
+        ListView reloaded = waitForTop(main, OrderFragment.class).getView().findViewById(R.id.listview);
         JSONObject shipped = record("App_ColouredOrder", 5021);
         assertEquals(3, shipped.getIntValue("pay_status"));
         assertEquals("顺丰速运", shipped.getString("delivery_com"));
@@ -401,7 +402,6 @@ public class OrderJobsTest extends AppBase {
         assertEquals("顺丰速运", content.getString("delivery_com"));
         assertEquals("SF998877", content.getString("delivery_billnum"));
         assertEquals("13800000001", content.getString("cusmobile"));
-        ListView reloaded = waitForTop(main, OrderFragment.class).getView().findViewById(R.id.listview);
         waitFor(() -> rows(reloaded).contains(5020) && !rows(reloaded).contains(5021));
 
         // reject: an empty reason is refused; the order and its colour lines are gone, the consultant told why
@@ -417,13 +417,13 @@ public class OrderJobsTest extends AppBase {
         click(button(ask.getWindow().getDecorView(), "确认"));
         waitForToast("拒绝订单成功!");
         assertFalse(ask.isShowing());
+        ListView after = waitForTop(main, OrderFragment.class).getView().findViewById(R.id.listview);
         assertNull(record("App_ColouredOrder", 5020));
         assertTrue(server.table("App_ColouredOrderDetail").stream().noneMatch(l -> l.getIntValue("mainId") == 5020));
         waitFor(() -> server.relayed.size() > before);
         JSONObject told = server.relayed.get(before);
         assertEquals("订单被拒绝", told.getString("title"));
         assertTrue(told.getString("content").contains("颜色缺货"));
-        ListView after = waitForTop(main, OrderFragment.class).getView().findViewById(R.id.listview);
         List<Integer> left = tintingOrders(2, o -> true);
         waitFor(() -> rows(after).equals(left.subList(0, Math.min(20, left.size()))));
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
+import com.github.gzuliyujiang.dialog.ModalDialog;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.smart.android.smartcus.activity.ClientHelperActivity;
@@ -261,17 +263,34 @@ public class OwnerJobsTest extends AppBase {
         waitFor(() -> !baidu.getOverlays().isEmpty());
         assertEquals("深圳市", text(map, R.id.textcity));
 
-        click(map, R.id.textheader);
-        List<View> wheels = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AdapterView.class::isInstance);
-        tapRow((AdapterView<?>) wheels.get(0), "广东省");
-        tapRow((AdapterView<?>) wheels.get(1), "广州市");
-        dialogButton("确定");
+        pickCity(map, "广东省", "广州市");
         long inCity = count("Shop_user", r -> ours(r) && "440100".equals(r.getString("cityCode")) && r.getDoubleValue("latitude") > 1);
         waitFor(() -> baidu.getOverlays().size() == inCity);
         assertEquals("广州市", text(map, R.id.textcity));
 
         baidu.performMarkerClick((Marker) baidu.getOverlays().get(0));
         assertEquals("440100", text(waitForTop(main, ShopUserInfoFragment.class).getView(), R.id.textcitycode));
+
+        // a city without owners leaves no markers; back on the list, its rows are its own
+        back(main);
+        waitForTop(main, ShopUserMapFragment.class);
+        pickCity(map, "北京市", "北京市");
+        waitForToast("没有相关记录");
+        assertTrue(baidu.getOverlays().isEmpty());
+        back(main);
+        waitForTop(main, ShopUserFragment.class);
+        owners(main, 0, r -> true);
+    }
+
+    /** Picks a city on the map; the picker's title names the province and city checked. */
+    private static void pickCity(View map, String province, String city) {
+        click(map, R.id.textheader);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        List<View> wheels = find(picker.getWindow().getDecorView(), AdapterView.class::isInstance);
+        tapRow((AdapterView<?>) wheels.get(0), province);
+        tapRow((AdapterView<?>) wheels.get(1), city);
+        assertEquals(province + city, ((ModalDialog) picker).getTitleView().getText().toString());
+        dialogButton("确定");
     }
 
     @Test

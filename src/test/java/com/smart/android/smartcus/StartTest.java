@@ -1,18 +1,24 @@
 package com.smart.android.smartcus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.alibaba.fastjson.JSONObject;
 import com.smart.android.smartcus.activity.InfoProtectActivity;
 import com.smart.android.smartcus.fragment.ShopUserFragment;
 import com.smart.android.smartcus.modules.ClassFun;
@@ -20,6 +26,7 @@ import com.smart.android.smartcus.modules.StaticVariable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's start: consent, login with the SMS code, the login checks, and auto-login. */
@@ -28,17 +35,6 @@ public class StartTest extends AppBase {
     private View loginDialog(MainActivity main) throws InterruptedException {
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("loginfragment") != null);
         return main.getSupportFragmentManager().findFragmentByTag("loginfragment").getView();
-    }
-
-    /** Asks for the SMS code and reads it from what the relay was given. */
-    private void requestCode(View login, String mobile) throws InterruptedException {
-        int before = server.relayed.size();
-        type(login, R.id.textMobile, mobile);
-        click(login, R.id.btnSms);
-        waitFor(() -> server.relayed.size() > before);
-        JSONObject sms = server.relayed.get(before);
-        assertEquals(mobile, sms.getString("mobile"));
-        type(login, R.id.textSms, JSONObject.parseObject(sms.getString("content")).getString("code"));
     }
 
     @Test
@@ -63,6 +59,11 @@ public class StartTest extends AppBase {
         assertTrue(StaticVariable.getLoginState());
         assertEquals("SC001", StaticVariable.getUserNum());
         assertEquals("13800000001", ClassFun.getInstance().readSharedPre(context, "userLoginMobile"));
+
+        main.finish(); // opened again in the same process: consent is not asked again
+        MainActivity next = start();
+        for (Intent i; (i = shadowOf(next).getNextStartedActivity()) != null; )
+            assertFalse(String.valueOf(i.getComponent()).contains("InfoProtectActivity"));
     }
 
     @Test
@@ -88,6 +89,23 @@ public class StartTest extends AppBase {
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("手机号码或密码错误："));
         assertEquals(false, StaticVariable.getLoginState());
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("loginfragment"));
+    }
+
+    @Test
+    public void huaweiPushIsNotifiedAndItsTapOpensTheApp() throws Exception {
+        ShadowBuild.setBrand("huawei");
+        startLoggedIn();
+        context.sendBroadcast(new Intent("com.smartcus.apppush.action").putExtra("msg", "新订单已到"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        View content = shown.bigContentView.apply(context, null);
+        assertEquals("SmartCus|新订单已到", ((TextView) content.findViewById(R.id.notify_title)).getText() + "|"
+                + ((TextView) content.findViewById(R.id.notify_content)).getText());
+        shown.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf((Application) context).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
     }
 
     @Test

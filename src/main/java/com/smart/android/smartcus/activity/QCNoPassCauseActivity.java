@@ -62,6 +62,7 @@ public class QCNoPassCauseActivity extends BaseActivity {
         LCHab testLch = LCHab.fromLAB(testLab);
         double c = baseLch.getC() - testLch.getC();
         double h = baseLch.getH() - testLch.getH();
+        if (h > 180) h -= 360; else if (h <= -180) h += 360;
         XYZ baseXyz = baseLab.toXYZ();
         XYZ testXyz = testLab.toXYZ();
         double lrv = (baseXyz.getY() - testXyz.getY()) * 100;
@@ -79,7 +80,7 @@ public class QCNoPassCauseActivity extends BaseActivity {
         } else if(l == 0){
             labl.setText("样品与标准基本一致");
         } else {
-            labl.setText("样品亮度较低，偏浅");
+            labl.setText("样品亮度较高，偏浅");
         }
 
         TextView laba = (TextView)findViewById(R.id.laba);
@@ -102,11 +103,11 @@ public class QCNoPassCauseActivity extends BaseActivity {
 
         TextView labc = (TextView)findViewById(R.id.labc);
         if(c > 0){
-            labc.setText("样品饱和度偏小, 偏鲜艳");
+            labc.setText("样品饱和度偏小, 偏暗");
         } else if(c == 0){
             labc.setText("样品与标准基本一致");
         } else {
-            labc.setText("样品饱和度偏大, 偏暗");
+            labc.setText("样品饱和度偏大, 偏鲜艳");
         }
 
         TextView labh = (TextView)findViewById(R.id.labh);

@@ -69,7 +69,7 @@ public class ClientMapFragment extends BaseFragment {
 
     public void setArgs(List<JSONObject> clientList,int totalRecords){
         this.totalRecords = totalRecords;
-        this.clientList = clientList;
+        this.clientList = new ArrayList<>(clientList);
         if (StaticVariable.getUserInfo() != null) {
             this.cityCode = StaticVariable.getUserInfo().getString("cityCode");
             this.cityName = StaticVariable.getUserInfo().getString("cityName");
@@ -140,6 +140,7 @@ public class ClientMapFragment extends BaseFragment {
 
                 if (clientList == null || clientList.size() == 0) {
                     hud.dismiss();
+                    mBaiduMap.clear();
                     ToastUtility.showShort("没有相关记录");
                     return;
                 }

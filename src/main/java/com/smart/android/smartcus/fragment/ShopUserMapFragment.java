@@ -67,7 +67,7 @@ public class ShopUserMapFragment extends BaseFragment {
 
     public void setArgs(List<JSONObject> list,int totalRecords) {
         this.totalRecords=totalRecords;
-        this.shopUserList = list;
+        this.shopUserList = new ArrayList<>(list);
         if (StaticVariable.getLoginState()) {
             this.cityCode=StaticVariable.getUserInfo().getString("cityCode");
             this.cityName=StaticVariable.getUserInfo().getString("cityName");
@@ -130,6 +130,7 @@ public class ShopUserMapFragment extends BaseFragment {
                 }
                 if (shopUserList == null || shopUserList.size()==0) {
                     hud.dismiss();
+                    mBaiduMap.clear();
                     ToastUtility.showShort("\u6ca1\u6709\u76f8\u5173\u8bb0\u5f55");
                 } else {
                     LoadMap();
