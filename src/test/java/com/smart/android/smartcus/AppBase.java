@@ -116,6 +116,8 @@ public abstract class AppBase {
         ClassFun.getInstance().saveSharedPre(context, "userLoginPassword", "123456");
         MainActivity main = start();
         waitFor(() -> top(main) instanceof ShopUserFragment);
+        // the owners' first page has come, so a tap that loads another page does not race it
+        waitFor(() -> ((TextView) top(main).getView().findViewById(R.id.textClientSum)).getText().toString().startsWith("共有"));
         return main;
     }
 
