@@ -36,7 +36,7 @@ final class SchemeActions {
         actions.put("Shop_user/GoodsConsumeCal", SchemeActions::goodsConsume);
         actions.put("Shop_user/GoodsProposal", SchemeActions::goodsProposal);
         // placeholder images of the seeded VR templates (list image, material, light map)
-        byte[] plain = BackendServer.png(0xE6DDD0), light = BackendServer.png(0xB8B8B8);
+        byte[] plain = BackendServer.PLAIN, light = BackendServer.png(0xB8B8B8);
         for (String vr : new String[]{"VR3001/bedroom.png", "VR3002/study.png"}) {
             String folder = "/VRRoom/02/" + vr.substring(0, vr.indexOf('/') + 1), file = vr.substring(vr.indexOf('/') + 1);
             BackendServer.PRESET_IMAGES.put(folder + "LOGO.PNG", plain);
