@@ -416,12 +416,16 @@ public class MoneyJobsTest extends AppBase {
         assertNull(record("App_PaletteShareTemplate", saved.getIntValue("id")));
 
         // an unsigned one can't be enabled; a signed one is enabled, previewed, and given a photo from the camera
-        tapRow(waitForTop(main, ShopPromotionFragment.class).getView().findViewById(R.id.gridview), "新品推广");
+        AbsListView left = waitForTop(main, ShopPromotionFragment.class).getView().findViewById(R.id.gridview);
+        waitFor(() -> rowWith(left, "开业大促") < 0 && rowWith(left, "新品推广") >= 0); // the list has reloaded
+        tapRow(left, "新品推广");
         View unsigned = waitForTop(main, ShopPromotionDetailFragment.class).getView();
         pictured(unsigned);
         expectToast(() -> click(unsigned, R.id.btn_enable), "素材未审核，不能启用");
         back(main);
-        tapRow(waitForTop(main, ShopPromotionFragment.class).getView().findViewById(R.id.gridview), "夏日焕新季");
+        AbsListView again = waitForTop(main, ShopPromotionFragment.class).getView().findViewById(R.id.gridview);
+        waitFor(() -> rowWith(again, "夏日焕新季") >= 0);
+        tapRow(again, "夏日焕新季");
         Fragment signed = waitForTop(main, ShopPromotionDetailFragment.class);
         View summer = signed.getView();
         assertTrue(texts(summer).contains("智能配色"));
