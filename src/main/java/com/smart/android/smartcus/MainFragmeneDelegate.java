@@ -567,10 +567,10 @@ public class MainFragmeneDelegate extends BaseUpdateActivity
         } else {
             if(isReloadList){
 
-                // The commit in setFragment is asynchronous, so reload() is called on the root
-                // before the replace has run.
+                // A root that a re-show took off the container loads in its init once set again
+                boolean added = tabsInstance[selectedTabIndex].isAdded();
                 setFragment(tabsInstance[selectedTabIndex]);
-                reloadModalFragment(tabsInstance[selectedTabIndex]);
+                if (added) reloadModalFragment(tabsInstance[selectedTabIndex]);
             }else{
                 setSelectedTab(selectedTabIndex);
             }

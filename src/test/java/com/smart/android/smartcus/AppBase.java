@@ -115,10 +115,14 @@ public abstract class AppBase {
         ClassFun.getInstance().saveSharedPre(context, "userLoginMobile", "13800000001");
         ClassFun.getInstance().saveSharedPre(context, "userLoginPassword", "123456");
         MainActivity main = start();
-        waitFor(() -> top(main) instanceof ShopUserFragment);
         // the owners' first page has come, so a tap that loads another page does not race it
-        waitFor(() -> ((TextView) top(main).getView().findViewById(R.id.textClientSum)).getText().toString().startsWith("共有"));
+        waitForSum(waitForTop(main, ShopUserFragment.class), R.id.textClientSum);
         return main;
+    }
+
+    /** Waits for a list screen's count line (共有 …), which it sets when a load's answer has come. */
+    public static void waitForSum(Fragment list, int sum) throws InterruptedException {
+        waitFor(() -> ((TextView) list.getView().findViewById(sum)).getText().toString().startsWith("共有"));
     }
 
     /** The fragment the user sees: the last added one that is shown. */

@@ -462,6 +462,7 @@ public class ColourJobsTest extends AppBase {
         back(main);
 
         // without one: the palette's page as a QR code
+        waitForSum(waitForTop(main, PaletteFragment.class), R.id.textPaletteSum);
         search(waitForTop(main, PaletteFragment.class), "清晨");
         tapRow(view(waitForTop(main, PaletteFragment.class), R.id.gridview), is("number", "P6002"));
         PaletteDetailFragment plain = waitForTop(main, PaletteDetailFragment.class);
@@ -514,6 +515,7 @@ public class ColourJobsTest extends AppBase {
 
         // one without colours or consultant
         ColourFeelingListFragment list = waitForTop(main, ColourFeelingListFragment.class);
+        waitForSum(list, R.id.textFeelingSum);
         search(list, "未完成");
         tapRow(view(list, R.id.gridview), is("id", 6002));
         View empty = waitForTop(main, MyFeelingDetailFragment.class).getView();

@@ -333,8 +333,9 @@ public class ConsultantJobsTest extends AppBase {
         waitForToast("没有相关记录");
         assertTrue(baidu.getOverlays().isEmpty());
         back(main);
-        waitForTop(main, ClientFragment.class);
-        assertEquals(shown, rows.getAdapter().getCount());
+        ClientFragment again = waitForTop(main, ClientFragment.class); // set again: a new view
+        waitForSum(again, R.id.textClientSum);
+        assertEquals(shown, ((ListView) again.getView().findViewById(R.id.listview)).getAdapter().getCount());
     }
 
     // ---- J24
@@ -416,6 +417,7 @@ public class ConsultantJobsTest extends AppBase {
         // its owners (全部), tinting orders, schemes and mall orders
         click(v, R.id.btn_shopuser);
         ShopUserFragment owners = waitForTop(main, ShopUserFragment.class);
+        waitForSum(owners, R.id.textClientSum);
         click(owners.getView(), R.id.btn_all);
         waitForText(owners.getView(), R.id.textClientSum, "共有 1 位用户"); // its one (seed 4001)
         rowOf(owners.getView().findViewById(R.id.listview), "吴业主|赵一鸣|");
@@ -448,7 +450,8 @@ public class ConsultantJobsTest extends AppBase {
         click(button(ShadowDialog.getLatestDialog(), "确认"));
         waitForToast("解绑顾问微信成功");
         assertEquals("|", client("CL4001").getString("unionId") + "|" + client("CL4001").getString("openId"));
-        waitForTop(main, ClientFragment.class);
+        ListView reloaded = waitForTop(main, ClientFragment.class).getView().findViewById(R.id.listview);
+        waitFor(() -> reloaded.getAdapter().getCount() == Math.min(consultants(c -> true), 50)); // its reload has come
 
         // one with no device of its own, no WeChat and no phone for pushes
         View other = detail(main, "孙三娘").getView();
@@ -534,6 +537,7 @@ public class ConsultantJobsTest extends AppBase {
         nav(income);
         View settlements = waitForTop(main, ClientSettementFragment.class).getView();
         ListView docs = settlements.findViewById(R.id.listview);
+        waitFor(() -> docs.getAdapter() != null); // its first load has come
         click(settlements, R.id.toggleButtonclient);
         waitFor(() -> rows(docs).toString().contains("SO4001"));
         assertEquals(1, rows(docs).size());

@@ -206,6 +206,7 @@ public class OrderJobsTest extends AppBase {
         // from a consultant's detail: that consultant's orders only
         click(main.findViewById(R.id.client_rb));
         ClientFragment clients = waitForTop(main, ClientFragment.class);
+        waitForSum(clients, R.id.textClientSum);
         click(clients.getView(), R.id.btn_all);
         AdapterView<?> clientList = clients.getView().findViewById(R.id.listview);
         waitFor(() -> clientList.getAdapter() != null && rows(clientList).contains(5001));
@@ -228,6 +229,7 @@ public class OrderJobsTest extends AppBase {
         click(main.findViewById(R.id.equipment_rb));
         ShopOrderFragment orders = waitForTop(main, ShopOrderFragment.class);
         ListView list = orders.getView().findViewById(R.id.listView);
+        waitForSum(orders, R.id.textOrderSum);
         click(orders.getView(), R.id.toggleButtonPreRecieve);
         waitFor(() -> headers(list).contains(5008));
         tapHeader(list, 5008);
@@ -253,6 +255,8 @@ public class OrderJobsTest extends AppBase {
         back(main);
         ShopOrderFragment again = waitForTop(main, ShopOrderFragment.class);
         ListView list2 = again.getView().findViewById(R.id.listView);
+        List<Integer> unpaid = mallOrders(null, 0); // set again, from its first page
+        waitFor(() -> headers(list2).equals(unpaid.subList(0, Math.min(10, unpaid.size()))));
         click(again.getView(), R.id.toggleButtonPreConsign);
         waitFor(() -> headers(list2).contains(5006));
         tapHeader(list2, 5006);
@@ -265,8 +269,9 @@ public class OrderJobsTest extends AppBase {
         MoreFragment more = waitForTop(main, MoreFragment.class);
         click(more.getView(), R.id.btn_settement);
         CusSettementFragment settle = waitForTop(main, CusSettementFragment.class);
-        click(settle.getView(), R.id.toggleButtonclient);
         ListView settlements = settle.getView().findViewById(R.id.listview);
+        waitFor(() -> settlements.getAdapter() != null); // its first load has come
+        click(settle.getView(), R.id.toggleButtonclient);
         waitFor(() -> settlements.getAdapter() != null && rows(settlements).contains(5001));
         tapRecord(settlements, 5001);
         CusSettlementBillFragment consultant = waitForTop(main, CusSettlementBillFragment.class);

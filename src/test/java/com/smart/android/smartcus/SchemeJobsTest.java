@@ -172,6 +172,7 @@ public class SchemeJobsTest extends AppBase {
     /** 业主 tab → 全部 → the owner's row → 方案. */
     private ShopUserSchemeFragment openScheme(MainActivity main, int ownerId) throws InterruptedException {
         ShopUserFragment owners = waitForTop(main, ShopUserFragment.class);
+        waitForSum(owners, R.id.textClientSum);
         click(owners.getView(), R.id.btn_all);
         tapItem(owners.getView().findViewById(R.id.listview), field("id", ownerId));
         click(waitForTop(main, ShopUserInfoFragment.class).getView(), R.id.btn_scheme);
@@ -495,6 +496,7 @@ public class SchemeJobsTest extends AppBase {
         // a consultant's schemes: 顾问 → 全部 → 李华 → 方案
         click(main.findViewById(R.id.client_rb));
         ClientFragment clients = waitForTop(main, ClientFragment.class);
+        waitForSum(clients, R.id.textClientSum);
         click(clients.getView(), R.id.btn_all);
         tapItem(clients.getView().findViewById(R.id.listview), field("number", "CL002"));
         click(waitForTop(main, ClientInfoFragment.class).getView(), R.id.btn_scheme);

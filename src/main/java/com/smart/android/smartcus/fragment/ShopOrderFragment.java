@@ -65,6 +65,7 @@ public class ShopOrderFragment extends BaseFragment {
         }
         initView();
         order_status = 0;
+        pageIndex = 1;
         orderList = new ArrayList<>();
         setupSegmentedControl();
         loadData();
