@@ -150,7 +150,7 @@ public class ConsultantJobsTest extends AppBase {
     private ClientFragment consultantsTab(MainActivity main) throws InterruptedException {
         click(main.findViewById(R.id.client_rb));
         ClientFragment list = waitForTop(main, ClientFragment.class);
-        waitFor(() -> text(list.getView(), R.id.textClientSum).startsWith("共有"));
+        waitForSum(list, R.id.textClientSum);
         return list;
     }
 

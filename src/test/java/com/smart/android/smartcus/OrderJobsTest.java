@@ -272,7 +272,7 @@ public class OrderJobsTest extends AppBase {
         ListView settlements = settle.getView().findViewById(R.id.listview);
         waitFor(() -> settlements.getAdapter() != null); // its first load has come
         click(settle.getView(), R.id.toggleButtonclient);
-        waitFor(() -> settlements.getAdapter() != null && rows(settlements).contains(5001));
+        waitFor(() -> rows(settlements).contains(5001));
         tapRecord(settlements, 5001);
         CusSettlementBillFragment consultant = waitForTop(main, CusSettlementBillFragment.class);
         waitFor(() -> order.getString("order_sn").equals(text(consultant.getView(), R.id.textorderno)));
