@@ -226,6 +226,7 @@ public class LoginFragment extends DialogFragment {
 
         KeyboardUtils.hideSoftInput(getView());
 
+        hud.setDetailsLabel("正在登录系统中...");
         hud.show();
 
         WXLogin.getInstance()

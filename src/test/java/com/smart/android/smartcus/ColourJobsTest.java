@@ -356,6 +356,9 @@ public class ColourJobsTest extends AppBase {
         View phone = rowView(list, is("id", 6004));
         assertEquals("手机取色 70.00", text(phone, R.id.textsource) + " " + text(phone, R.id.textr));
 
+        search(history, "CL60#02"); // a # typed in the keyword is left out
+        waitEquals(count(readings, OURS.and(r -> "CL6002".equals(r.getString("clientNum")) || "CL6002".equals(r.getString("serialNo")))),
+                () -> (long) list.getAdapter().getCount());
         search(history, "CL6002");
         waitEquals(count(readings, OURS.and(r -> "CL6002".equals(r.getString("clientNum")) || "CL6002".equals(r.getString("serialNo")))),
                 () -> (long) list.getAdapter().getCount());
@@ -398,6 +401,8 @@ public class ColourJobsTest extends AppBase {
         View used = rowView(registered, is("serialNo", "SN6001"));
         assertEquals("使用中 周岚", text(used, R.id.textstatus) + " " + text(used, R.id.textclientname));
 
+        search(screen, "SN6#001"); // a # typed in the keyword is left out
+        waitFor(() -> current(vp) != null && ((AdapterView<?>) current(vp)).getAdapter().getCount() == 1);
         search(screen, "SN600");
         long found = count(devices, OURS.and(d -> d.getLongValue("registTime") > 0 && d.getString("serialNo").contains("SN600")));
         waitFor(() -> current(vp) != null && ((AdapterView<?>) current(vp)).getAdapter().getCount() == found);
@@ -440,6 +445,8 @@ public class ColourJobsTest extends AppBase {
         waitEquals("共有 " + listed + " 个调色板", () -> text(palettes, R.id.textPaletteSum));
         AdapterView<?> grid = view(palettes, R.id.gridview);
         assertTrue(row(grid, is("number", "P6004")) < 0 && row(grid, is("number", "P6005")) < 0);
+        search(palettes, "暮#色"); // a # typed in the keyword is left out
+        waitEquals("共有 1 个调色板", () -> text(palettes, R.id.textPaletteSum));
         search(palettes, "暮色");
         waitEquals("共有 1 个调色板", () -> text(palettes, R.id.textPaletteSum));
         tapRow(grid, is("number", "P6001"));

@@ -209,6 +209,10 @@ public class ConsultantJobsTest extends AppBase {
         // search (in 全部) by the start of a mobile number
         nav(list);
         EditText keyword = edit(v, R.id.search_view);
+        keyword.setText("1394004#4");                                // a # typed in the keyword is left out
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForText(v, R.id.textClientSum, "共有 " + consultants(c -> c.getString("mobile").startsWith("13940044")) + " 位顾问");
+        nav(list);
         keyword.setText("139400040");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitForText(v, R.id.textClientSum, "共有 " + consultants(c -> c.getString("mobile").startsWith("139400040")) + " 位顾问");

@@ -314,14 +314,15 @@ public class OrderJobsTest extends AppBase {
         // search 待发货 by the contact's name, then by mobile
         click(v, R.id.btn_no);
         waitFor(() -> rows(list).equals(waiting.subList(0, 20)));
-        for (String keyword : new String[]{"欧阳", "1361234"}) {
+        for (String keyword : new String[]{"欧#阳", "欧阳", "1361234"}) { // a # typed in the keyword is left out
             click(navRight(orders));
             View search = v.findViewById(R.id.search_view);
             assertTrue(search.isShown());
             edit(search).setText(keyword);
             edit(search).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             shadowOf(Looper.getMainLooper()).idle();
-            List<Integer> found = tintingOrders(2, o -> o.getString("contactName").startsWith(keyword) || o.getString("mobile").startsWith(keyword));
+            String typed = keyword.replace("#", "");
+            List<Integer> found = tintingOrders(2, o -> o.getString("contactName").startsWith(typed) || o.getString("mobile").startsWith(typed));
             assertFalse(found.isEmpty());
             waitFor(() -> rows(list).equals(found));
             assertEquals("共有 " + found.size() + " 份订单", text(v, R.id.textOrderSum));

@@ -217,6 +217,9 @@ public class OwnerJobsTest extends AppBase {
         click(titleRight(screen));
         search(screen.getView().findViewById(R.id.search_view), "老");
         owners(main, 0, r -> String.valueOf(r.getString("nickname")).startsWith("老") || String.valueOf(r.getString("mobile")).startsWith("老"), "老周");
+        click(titleRight(screen));                                   // a # typed in the keyword is left out
+        search(screen.getView().findViewById(R.id.search_view), "静#");
+        owners(main, 0, r -> String.valueOf(r.getString("nickname")).startsWith("静"), "何静");
 
         // more owners arrive: pull to refresh, then pull up for the next page of 50
         owners(main, R.id.btn_all, r -> true);

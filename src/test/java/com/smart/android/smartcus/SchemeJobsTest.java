@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.alibaba.fastjson.JSONObject;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.smart.android.smartcus.activity.PaletteColorHelpActivity;
 import com.smart.android.smartcus.activity.ShopUserPaleteHelperActivity;
 import com.smart.android.smartcus.activity.SpaceHelperActivity;
@@ -482,6 +483,10 @@ public class SchemeJobsTest extends AppBase {
 
         click(navRight(schemes.getView()));
         EditText keyword = all(schemes.getView().findViewById(R.id.search_view), EditText.class, v -> true).get(0);
+        keyword.setText("郑#"); // a # typed in the keyword is left out
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> owners(list).contains(3003) && !owners(list).contains(3001));
+        click(navRight(schemes.getView()));
         keyword.setText("郑");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> owners(list).contains(3003) && !owners(list).contains(3001));
@@ -506,5 +511,27 @@ public class SchemeJobsTest extends AppBase {
         for (int i = 0; i < ofClient.getAdapter().getCount(); i++)
             if (ofClient.getAdapter().getItem(i) instanceof JSONObject)
                 assertEquals("CL002", ((JSONObject) ofClient.getAdapter().getItem(i)).getString("clientNum"));
+    }
+
+    @Test
+    public void schemeListStaysWhereTheUserIsWhenItLoadsMore() throws Exception {
+        List<JSONObject> rooms = server.table("Shop_user_PaletteMain");
+        for (int i = 1; i <= 60; i++)
+            rooms.add(((JSONObject) rooms.get(1).clone()).fluentPut("id", 3100 + i).fluentPut("name", "房间" + i));
+        MainActivity main = begin();
+        click(main.findViewById(R.id.more_rb));
+        click(waitForTop(main, MoreFragment.class).getView(), R.id.btn_scheme);
+        ShopUserSchemeListFragment schemes = waitForTop(main, ShopUserSchemeListFragment.class);
+        ListView list = schemes.getView().findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 50);
+        int count = list.getAdapter().getCount();
+        list.setSelection(count - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        int first = list.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        ((RefreshLayout) schemes.getView().findViewById(R.id.refreshLayout)).autoLoadMore();
+        waitFor(() -> list.getAdapter().getCount() > count);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first, list.getFirstVisiblePosition());
     }
 }

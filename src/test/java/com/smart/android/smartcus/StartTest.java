@@ -29,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
 /** The app's start: consent, login with the SMS code, the login checks, and auto-login. */
 public class StartTest extends AppBase {
 
@@ -89,6 +93,11 @@ public class StartTest extends AppBase {
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("手机号码或密码错误："));
         assertEquals(false, StaticVariable.getLoginState());
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("loginfragment"));
+
+        // a code is six digits, each drawn on its own, so that digits may repeat
+        List<String> codes = Stream.generate(ClassFun.getInstance()::getSmsRandomCode).limit(50).collect(Collectors.toList());
+        assertTrue(codes.stream().allMatch(c -> c.matches("\\d{6}")));
+        assertTrue(codes.stream().anyMatch(c -> c.chars().distinct().count() < 6));
     }
 
     @Test

@@ -59,6 +59,7 @@ public class ClientFragment extends BaseFragment {
 
     private int totalRecords = 0;
     private int pageSize = 50, pageIndex = 1;
+    private int loadCount = 0; //最近一次列表请求的序号
     //0:今天注册的 1:最近有登录的 2:真人用户   3:停用用户 4:全部用户
     private int selectOptIndex = 0;
 
@@ -309,14 +310,15 @@ public class ClientFragment extends BaseFragment {
             where = String.format("%s and CusNum=#%s#",where,cusNum);
         }
         if(!Utility.isObjectNull(keyword)){
-            where = String.format("%s and (Name like #%s%%# or Mobile like #%s%%#)",where,keyword,keyword);
+            String safeKeyword = keyword.replace("#", "");
+            where = String.format("%s and (Name like #%s%%# or Mobile like #%s%%#)",where,safeKeyword,safeKeyword);
         }
         String sortField="ID";
         switch (selectOptIndex)
         {
             case 0:
                 //今天注册的、按注册时间降序
-                where = String.format("%s and StopFlag=0 and CreateTime>%s",where,System.currentTimeMillis()/ 86400000L*86400000L-TimeZone.getDefault().getRawOffset());
+                where = String.format("%s and StopFlag=0 and CreateTime>%s",where,(System.currentTimeMillis()+TimeZone.getDefault().getRawOffset())/ 86400000L*86400000L-TimeZone.getDefault().getRawOffset());
                 sortField = "CreateTime";
                 break;
             case 1:
@@ -344,11 +346,13 @@ public class ClientFragment extends BaseFragment {
         filter.setPageIndex(pageIndex);
         filter.setSortField(sortField);
         filter.setSortDirection(1);
+        final int load = ++loadCount;
         ApiUtils.getInstance().request("Gy_Client", "ListExtend", filter, new ApiUtils.ApiCallBack() {
 
             @Override
             public void success(ApiResult result) {
                 hud.dismiss();
+                if (load != loadCount) return; //之后又发出了请求，旧的结果不再显示
                 JSONObject jsonObject = JSONObject.parseObject(result.Data);
                 totalRecords = jsonObject.getIntValue("total");
                 JSONArray ja = jsonObject.getJSONArray("recordList");

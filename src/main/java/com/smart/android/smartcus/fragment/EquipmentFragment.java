@@ -38,6 +38,7 @@ public class EquipmentFragment extends BaseFragment implements LoadListView.ILoa
     private int TotalRecord=0;
     private final int pageSize = 50;
     private int pageIndex = 1;
+    private int loadCount = 0; //最近一次列表请求的序号
 
     private int activeSegment;
     private String keyword;
@@ -257,7 +258,8 @@ public class EquipmentFragment extends BaseFragment implements LoadListView.ILoa
 
         String filter = getFilter();
         if(!Utility.isObjectNull(this.keyword)){
-            filter = String.format("%s and (SerialNo like #%%%s%%# or ClientMobile like #%%%s%%# or CusMobile like #%%%s%%#)", filter, this.keyword, this.keyword, this.keyword);
+            String safeKeyword = this.keyword.replace("#", "");
+            filter = String.format("%s and (SerialNo like #%%%s%%# or ClientMobile like #%%%s%%# or CusMobile like #%%%s%%#)", filter, safeKeyword, safeKeyword, safeKeyword);
         }
 
         PagerFilter pagerFilter = new PagerFilter();
@@ -267,10 +269,12 @@ public class EquipmentFragment extends BaseFragment implements LoadListView.ILoa
         pagerFilter.setSortField("RegistTime, CusNum");
         pagerFilter.setSortDirection(0);
 
+        final int load = ++loadCount;
         ApiUtils.getInstance().request("App_CustomerDevice", "ListExtend", pagerFilter, new ApiUtils.ApiCallBack() {
             @Override
             public void success(ApiResult ret) {
                 hud.dismiss();
+                if (load != loadCount) return; //之后又发出了请求（如换了分页），旧的结果不再显示
 
                 JSONObject json = JSONObject.parseObject(ret.Data);
                 equipmentList = json.getJSONArray("recordList").toJavaList(JSONObject.class);
@@ -304,7 +308,8 @@ public class EquipmentFragment extends BaseFragment implements LoadListView.ILoa
 
         String filter = getFilter();
         if(!Utility.isObjectNull(this.keyword)){
-            filter = String.format("%s and (SerialNo like #%%%s%%# or ClientMobile like #%%%s%%# or CusMobile like #%%%s%%#)", filter, this.keyword, this.keyword, this.keyword);
+            String safeKeyword = this.keyword.replace("#", "");
+            filter = String.format("%s and (SerialNo like #%%%s%%# or ClientMobile like #%%%s%%# or CusMobile like #%%%s%%#)", filter, safeKeyword, safeKeyword, safeKeyword);
         }
 
         PagerFilter pagerFilter = new PagerFilter();
@@ -314,10 +319,12 @@ public class EquipmentFragment extends BaseFragment implements LoadListView.ILoa
         pagerFilter.setSortDirection(0);
         pagerFilter.setSortField("RegistTime, CusNum");
 
+        final int load = ++loadCount;
         ApiUtils.getInstance().request("App_CustomerDevice", "ListExtend", pagerFilter, new ApiUtils.ApiCallBack() {
             @Override
             public void success(ApiResult ret) {
                 hud.dismiss();
+                if (load != loadCount) return; //之后又发出了请求（如换了分页），旧的结果不再显示
 
                 JSONObject json = JSONObject.parseObject(ret.Data);
                 TotalRecord = json.getIntValue("total");

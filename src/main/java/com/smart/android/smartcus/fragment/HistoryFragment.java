@@ -146,7 +146,8 @@ public class HistoryFragment extends BaseFragment {
         hud.show();
         String condition = "OrgNum=#01# and CusNum=#" + StaticVariable.getUserNum() + "#";
         if (!Utility.isObjectNull(keyword)) {
-            condition = String.format("%s and (SerialNo=#%s# or ClientNum=#%s#)", condition, keyword, keyword);
+            String safeKeyword = keyword.replace("#", "");
+            condition = String.format("%s and (SerialNo=#%s# or ClientNum=#%s#)", condition, safeKeyword, safeKeyword);
         }
 
         PagerFilter filter = new PagerFilter();

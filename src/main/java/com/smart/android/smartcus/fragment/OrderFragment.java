@@ -238,8 +238,9 @@ public class OrderFragment extends BaseFragment {
         }
 
         if (!Utility.isObjectNull(keyword)) {
+            String safeKeyword = keyword.replace("#", "");
             strWhere = String.format("%s and (ContactName like #%s%%# or Mobile like #%s%%#)",
-                    strWhere, keyword, keyword);
+                    strWhere, safeKeyword, safeKeyword);
         }
 
         switch (selectOptIndex) {

@@ -157,8 +157,9 @@ class PaletteFragment extends BaseFragment {
                 "01",
                 StaticVariable.getUserNum());
         if (!Utility.isObjectNull(this.keyword)) {
+            String safeKeyword = this.keyword.replace("#", "");
             strWhere = String.format("%s and (Name like #%s%%# or ClientMobile like #%s%%#)",
-                    strWhere, this.keyword, this.keyword);
+                    strWhere, safeKeyword, safeKeyword);
         }
         if (!Utility.isObjectNull(this.clientNum)) {
             strWhere = String.format("%s and ClientNum=#%s#", strWhere, this.clientNum);

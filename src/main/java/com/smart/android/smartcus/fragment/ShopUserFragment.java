@@ -152,6 +152,7 @@ public class ShopUserFragment extends BaseFragment {
         search_view.setOnClickSearch(s -> startSearch());
         search_view.setOnClickBack(() -> {
             setSearchIsVisible(false);
+            refreshLayout.setNoMoreData(false);
             keyword = "";
             shopUserList.clear();
             pageIndex = 1;
@@ -271,6 +272,7 @@ public class ShopUserFragment extends BaseFragment {
             setSearchIsVisible(false);
             //搜索关键词
             keyword = search_view.getKeywordText();
+            refreshLayout.setNoMoreData(false);
             shopUserList.clear();
             pageIndex = 1;
             loadData();
@@ -300,7 +302,8 @@ public class ShopUserFragment extends BaseFragment {
         hud.show();
         String sqlWhere = String.format("cusNum=#%s#", StaticVariable.getUserNum());
         if (!Utility.isObjectNull(keyword)) {
-            sqlWhere = String.format("%s and (nickname like #%s%%# or mobile like #%s%%#)", sqlWhere, keyword, keyword);
+            String safeKeyword = keyword.replace("#", "");
+            sqlWhere = String.format("%s and (nickname like #%s%%# or mobile like #%s%%#)", sqlWhere, safeKeyword, safeKeyword);
         }
         if (promoter_id > 0) {
             sqlWhere = String.format("%s and promoter_id=%s", sqlWhere, promoter_id);

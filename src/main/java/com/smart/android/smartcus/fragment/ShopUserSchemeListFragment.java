@@ -230,7 +230,8 @@ public class ShopUserSchemeListFragment extends BaseFragment {
             strWhere = String.format("%s and clientNum=#%s#",strWhere,client.getString("number"));        //只显示当前业主的方案
         }
         if (!Utility.isObjectNull(keyword)) {
-            strWhere = String.format("%s and (nickname like #%s%%# or real_name like #%s%%# or mobile like #%s%%#)", strWhere, keyword, keyword, keyword);
+            String safeKeyword = keyword.replace("#", "");
+            strWhere = String.format("%s and (nickname like #%s%%# or real_name like #%s%%# or mobile like #%s%%#)", strWhere, safeKeyword, safeKeyword, safeKeyword);
         }
         //获取选中的筛选选项
         switch (this.selectOptIndex) {
@@ -268,7 +269,9 @@ public class ShopUserSchemeListFragment extends BaseFragment {
                     schemeList.addAll(schemeList.size(), list);
                     pageIndex++;
                 }
+                int first = listView.getFirstVisiblePosition();
                 bindDataView();
+                if (pageIndex > 2) listView.setSelection(first); //加载更多后停在原来的位置
             }
 
             @Override

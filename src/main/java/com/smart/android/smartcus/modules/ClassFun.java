@@ -60,12 +60,10 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.TimerTask;
 
 import okhttp3.Response;
@@ -822,13 +820,13 @@ public class ClassFun {
      */
     public String getSmsRandomCode(){
         Random rand = new SecureRandom();
-        Set<Integer> set = new HashSet<>();
-        while(set.size()<6) {
+        List<Integer> digits = new ArrayList<>();
+        while(digits.size()<6) {
             int rannum = rand.nextInt(10);
-            set.add(rannum);
+            digits.add(rannum);
         }
         StringBuffer s= new StringBuffer();
-        for(int i:set){
+        for(int i:digits){
             s.append(""+i);
         }
         return s.toString();
