@@ -126,6 +126,9 @@ public class PaletteColorHelpActivity extends BaseActivity {
         gridview.setAdapter(adapter);
         gridview.setOnItemClickListener((parent, view, position, id) -> {
             selectedSpaceIndex = position;
+            for (int i = 0; i < parent.getChildCount(); i++) {
+                parent.getChildAt(i).setSelected(false);
+            }
             view.setSelected(true);
         });
     }

@@ -176,6 +176,9 @@ public class ShopUserPaleteHelperActivity extends BaseActivity {
         gridview.setAdapter(adapter);
         gridview.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
             selectedSpaceIndex = position;
+            for (int i = 0; i < parent.getChildCount(); i++) {
+                parent.getChildAt(i).setSelected(false);
+            }
             view.setSelected(true);
         });
     }

@@ -73,13 +73,15 @@ public class ColorGradientFragment extends BaseFragment {
         getView().findViewById(R.id.btn_openmini).setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                // hex1 to hex3 are always added, even when empty. hex4 and hex5 are added only
-                // when present and non-null, and list order follows the key number.
+                // hex1 and hex2 are always added. hex3 to hex5 are added only when present and
+                // non-null, and list order follows the key number.
                 List<String> colorArray = new ArrayList<>();
 
                 colorArray.add(colorList.getString("hex1"));
                 colorArray.add(colorList.getString("hex2"));
-                colorArray.add(colorList.getString("hex3"));
+                if (colorList.containsKey("hex3") && !Utility.isObjectNull(colorList.getString("hex3"))) {
+                    colorArray.add(colorList.getString("hex3"));
+                }
                 if (colorList.containsKey("hex4") && !Utility.isObjectNull(colorList.getString("hex4"))) {
                     colorArray.add(colorList.getString("hex4"));
                 }
@@ -205,13 +207,15 @@ public class ColorGradientFragment extends BaseFragment {
     }
 
     /**
-     * Draws the scheme name above the color strip. Only 5 or 3 strips are drawn, so a scheme with
-     * hex4 but no hex5 shows just its first three colors.
+     * Draws the scheme name above the color strip. 5 strips are drawn when hex5 is set, 4 when
+     * hex4 is set, otherwise 3.
      */
     private Bitmap drawColorImage() {
         int colorNum;
         if (colorList.containsKey("hex5") && !Utility.isObjectNull(colorList.getString("hex5"))) {
             colorNum = 5;
+        } else if (colorList.containsKey("hex4") && !Utility.isObjectNull(colorList.getString("hex4"))) {
+            colorNum = 4;
         } else {
             colorNum = 3;
         }

@@ -30,6 +30,7 @@ import com.smart.android.smartcus.modules.ToastUtility;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 颜色匹配
@@ -186,7 +187,7 @@ public class MeasureFragment extends BaseFragment {
         hud.show();
         JSONObject parms = new JSONObject() {
             {
-                put("lab", String.format("%f,%f,%f", card.getL(), card.getA(), card.getB()));
+                put("lab", String.format(Locale.US, "%f,%f,%f", card.getL(), card.getA(), card.getB()));
                 put("orgNum", "01");
                 put("delta", deltaTolerance);
                 put("hueCout", hueCout);
@@ -197,9 +198,11 @@ public class MeasureFragment extends BaseFragment {
             @Override
             public void success(ApiResult result) {
                 sampleList = JSON.parseArray(result.Data).toJavaList(ColorCard.class);
-                fillQueryResult(strWhere, deltaTolerance);
-                // The HUD is dismissed only while the host activity is alive, because the callback
-                // can arrive after the user has left the screen.
+                // The callback can arrive after the user has left the screen, so the result is
+                // shown only while this fragment still has its views, and the HUD is dismissed
+                // only while the host activity is alive.
+                if (getView() != null)
+                    fillQueryResult(strWhere, deltaTolerance);
                 if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed())
                     hud.dismiss();
             }
@@ -209,7 +212,8 @@ public class MeasureFragment extends BaseFragment {
                 // A failed request is handled as an empty result, so the user still gets the
                 // no-match message and the offer to widen the tolerance.
                 sampleList = new ArrayList<>();
-                fillQueryResult(strWhere, deltaTolerance);
+                if (getView() != null)
+                    fillQueryResult(strWhere, deltaTolerance);
                 if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed())
                     hud.dismiss();
             }

@@ -108,9 +108,8 @@ public class ColorCard implements Serializable{
     }
 
     public String getKeyWord() {
-        // replace drops every "null" substring anywhere in the text, not only a whole-value null.
-        // For example, "nullable" becomes "able".
-        return Utility.myConvertToString(mKeyWord).replace("null","");
+        // A keyword stored as the text "null" reads as empty; other keywords are returned whole.
+        return "null".equals(mKeyWord) ? "" : Utility.myConvertToString(mKeyWord);
     }
 
     public void setKeyWord(String keyWord) {

@@ -84,6 +84,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
                 result.add(cursor.getInt(0));
             }
         }
+        cursor.close();
         return result;
     }
 
@@ -148,6 +149,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
                     String.format("ABS(%s-H) AS tolerance", hue)
                     + " from colors where " + strWhere);
             strSelectBuilder.append(String.format(" AND ABS(H>=%s-%s) AND (H<=%s+%s)", hue, hueTolerance, hue, hueTolerance));
+            strSelectBuilder.append(" order by CanTrial desc, tolerance");
         }
         Cursor cursor = sqLiteDatabase.rawQuery(strSelectBuilder.toString(), null);
         if (cursor.getCount() > 0) {
@@ -177,6 +179,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
                 result.add(colorCard);
             }
         }
+        cursor.close();
         return result;
     }
 
@@ -223,6 +226,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
                 result.add(colorCard);
             }
         }
+        cursor.close();
         return result;
     }
 
@@ -243,6 +247,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             counts = cursor.getInt(cursor.getColumnIndex("count"));
         }
+        cursor.close();
         return counts;
     }
 
@@ -302,8 +307,10 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
             colorCard.setCanTrial(cursor.getInt(18));
             colorCard.setSource(cursor.getString(19));
             colorCard.setBrandName(cursor.getString(20));
+            cursor.close();
             return colorCard;
         }
+        cursor.close();
         return null;
     }
 
@@ -312,7 +319,6 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
      * @param callBack 回调Map
      */
     public void updateDatabase(String cardTypeNum, final IMapCallBack callBack) {
-        deleteAllColorCardData(cardTypeNum);
         pageIndex = 1;
         TotalRecord = 0;
         syncColorCard(cardTypeNum, new IMapCallBack() {
@@ -356,6 +362,10 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
                 SqlLiteHelper.TotalRecord = jsonObject.getIntValue("total");
                 List<JSONObject> colorCards = jsonObject.getJSONArray("recordList").toJavaList(JSONObject.class);
                 if (colorCards != null) {
+                    // 新数据到达后才删除本地该类型的色卡，请求失败时保留原有数据
+                    if (pageIndex == 1) {
+                        deleteAllColorCardData(cardTypeNum);
+                    }
                     ColorCard colorCard;
                     for (int i = 0; i < colorCards.size(); i++) {
                         colorCard = new ColorCard();
@@ -424,6 +434,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
                 result.add(jsonObject);
             }
         }
+        cursor.close();
         return result;
     }
 
@@ -502,6 +513,7 @@ public class SqlLiteHelper extends SQLiteOpenHelper {
                 result.add(jsonObject);
             }
         }
+        cursor.close();
         return result;
     }
 

@@ -127,6 +127,7 @@ public class CoordinateView extends LinearLayout {
         textcardtype.setText(String.format("%s  %s", card.getCardTypeName(), card.getKeyWord()));
         if (card.getCanTrial() == 1) {
             textcantrial.setText("可打小样");
+            textcantrial.setVisibility(View.VISIBLE);
         } else {
             textcantrial.setVisibility(View.GONE);
         }
