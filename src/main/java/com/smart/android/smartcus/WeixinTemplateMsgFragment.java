@@ -128,7 +128,8 @@ public class WeixinTemplateMsgFragment extends DialogFragment {
         }
 
         //回调标题和内容
-        mListener.templateContent(textTitle.getText().toString(), textContent.getText().toString());
+        if (mListener != null)
+            mListener.templateContent(textTitle.getText().toString(), textContent.getText().toString());
         dismiss();
     }
 

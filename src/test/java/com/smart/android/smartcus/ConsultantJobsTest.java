@@ -26,6 +26,7 @@ import com.google.zxing.*;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.smart.android.smartcus.activity.ObjLocationMapActivity;
 import com.smart.android.smartcus.fragment.*;
 import com.smart.android.smartcus.view.*;
@@ -553,5 +554,27 @@ public class ConsultantJobsTest extends AppBase {
         waitForText(settlement, R.id.textorderno, "SO4001");
         assertEquals("¥60.00元|未付款|一鸣的第一单", text(settlement, R.id.textmoney) + "|"
                 + text(settlement, R.id.textpay) + "|" + text(settlement, R.id.textremark));
+    }
+
+    @Test
+    public void paymentsOfAnEarlierMonthPageOnAfterThisMonthEnded() throws Exception {
+        LocalDate now = LocalDate.now(), last = now.minusMonths(1);
+        JSONObject paid = record("App_PayBill", "id", 4001).fluentPut("kjYear", now.getYear()).fluentPut("kjMonth", now.getMonthValue());
+        for (int i = 1; i <= 51; i++) // last month: more than a page
+            server.table("App_PayBill").add(((JSONObject) paid.clone()).fluentPut("id", 4200 + i)
+                    .fluentPut("kjYear", last.getYear()).fluentPut("kjMonth", last.getMonthValue()));
+        MainActivity main = startLoggedIn();
+        nav(detail(main, "赵一鸣"));
+        View pay = page(waitForTop(main, ClientInComeFragment.class).getView().findViewById(R.id.vp), OrderClientPayView.class);
+        ListView list = pay.findViewById(R.id.listview);
+        SmartRefreshLayout refresh = pay.findViewById(R.id.refreshLayout);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertTrue(refresh.autoLoadMore()); // this month's one payment: no more
+        waitFor(() -> refresh.getState() == RefreshState.None);
+        click(pay, R.id.btn_history);
+        pick(String.format("%s年%s月", last.getYear(), last.getMonthValue()));
+        waitFor(() -> list.getAdapter().getCount() == 50);
+        assertTrue(refresh.autoLoadMore());
+        waitFor(() -> list.getAdapter().getCount() == 51);
     }
 }

@@ -22,6 +22,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.smart.android.smartcus.fragment.*;
 import com.smart.android.smartcus.view.*;
 
@@ -343,6 +345,23 @@ public class MoneyJobsTest extends AppBase {
         click(waitForTop(main, MoreFragment.class).getView(), R.id.btn_incomimg);
         ListView payments = page(main, R.id.toggleButtonpay, OrderCustomerPayView.class).findViewById(R.id.listview);
         waitFor(() -> row(payments, "支付顾问：钱进订单(SO7003)奖励金").contains("￥45.58元"));
+    }
+
+    @Test
+    public void settlementSegmentPagesOnAfterAnotherReachedItsEnd() throws Exception {
+        for (int i = 1; i <= 55; i++) // 客户结算: more than a page
+            server.table("App_Settlement").add(((JSONObject) record("App_Settlement", 7001).clone())
+                    .fluentPut("id", 7100 + i).fluentPut("order_sn", "SO" + (7100 + i)));
+        View page = waitForTop(more(R.id.btn_settement), CusSettementFragment.class).getView();
+        ListView list = page.findViewById(R.id.listview);
+        RefreshLayout refresh = page.findViewById(R.id.refreshLayout);
+        waitFor(() -> list.getAdapter() != null);
+        assertTrue(refresh.autoLoadMore()); // 临时单据 fit one page: no more
+        waitFor(() -> refresh.getState() == RefreshState.None);
+        click(page, R.id.toggleButtoncus);
+        waitFor(() -> list.getAdapter().getCount() == 50);
+        assertTrue(refresh.autoLoadMore());
+        waitFor(() -> list.getAdapter().getCount() > 50);
     }
 
     @Test

@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.smart.android.smartcus.activity.InfoProtectActivity;
 import com.smart.android.smartcus.fragment.ShopUserFragment;
 import com.smart.android.smartcus.modules.ClassFun;
+import com.smart.android.smartcus.modules.PushNotification;
 import com.smart.android.smartcus.modules.StaticVariable;
 
 import org.junit.Test;
@@ -115,6 +116,15 @@ public class StartTest extends AppBase {
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf((Application) context).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void aNotificationsTapCarriesItsOwnUrl() {
+        PushNotification push = new PushNotification(context);
+        push.sendNotification("SmartCus", "第一条", "app", "https://www.app-site.example/1");
+        push.sendNotification("SmartCus", "第二条", "app", "https://www.app-site.example/2");
+        Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("https://www.app-site.example/2", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("url"));
     }
 
     @Test

@@ -36,6 +36,7 @@ public class CustomerLocationActivity extends BaseActivity {
     private double lat, lng;//操作变量
     private TextView textmapaddress;
     private String citycode;
+    private GeoCoder mSearch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +79,7 @@ public class CustomerLocationActivity extends BaseActivity {
         LatLng latlng = new LatLng(userInfo.getDoubleValue("latitude"), userInfo.getDoubleValue("longitude"));
         if (lat > 1 && lng > 1) {
             latlng = new LatLng(lat, lng);
+            citycode = userInfo.getString("cityCode");
         }
         BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.marker_red);
         MapStatus.Builder builder = new MapStatus.Builder();
@@ -120,7 +122,7 @@ public class CustomerLocationActivity extends BaseActivity {
         MarkerOptions option = new MarkerOptions().position(latLng).icon(bitmap);
         mBaiduMap.addOverlay(option);
         //反地理编码查询所选位置
-        GeoCoder mSearch = GeoCoder.newInstance();
+        if (mSearch == null) mSearch = GeoCoder.newInstance();
         ReverseGeoCodeOption reverseGeoCodeOption = new ReverseGeoCodeOption();
         reverseGeoCodeOption.location(latLng);
         mSearch.reverseGeoCode(reverseGeoCodeOption);
@@ -131,6 +133,10 @@ public class CustomerLocationActivity extends BaseActivity {
              */
             @Override
             public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+                if (result == null || result.getAddressDetail() == null) {
+                    citycode = null;
+                    return;
+                }
                 textmapaddress.setText(result.getAddress());
                 citycode = String.valueOf(result.getAddressDetail().adcode);
             }

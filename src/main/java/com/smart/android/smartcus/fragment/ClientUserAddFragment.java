@@ -238,6 +238,12 @@ public class ClientUserAddFragment extends BaseFragment {
 
     private void saveShopUserInfo() {
 
+        // The city below comes from the stored user info, so nothing is sent while it is not loaded.
+        if (StaticVariable.getUserInfo() == null) {
+            ToastUtility.showLong("请先登录系统");
+            return;
+        }
+
         // The progress HUD is shown before the request and dismissed in both the success and
         // failure callbacks.
         hud = KProgressHUD.create(context).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -267,8 +273,6 @@ public class ClientUserAddFragment extends BaseFragment {
         // Links the new record to the current user's number.
         jObject.put("cusNum", StaticVariable.getUserNum());
         jObject.put("lastLoginMethord", 1);
-        // Requires user info to be loaded. A null getUserInfo() throws NullPointerException here,
-        // after the HUD is already showing.
         jObject.put("cityCode", StaticVariable.getUserInfo().getString("cityCode"));
         jObject.put("cityName", StaticVariable.getUserInfo().getString("cityName"));
 

@@ -26,6 +26,7 @@ public class CusSettementFragment extends BaseFragment {
     // region 属性(Property)
 
     private ListView listView;
+    private RefreshLayout refreshLayout;
     private KProgressHUD hud;
 
     private Button toggleButtonorder;
@@ -69,6 +70,7 @@ public class CusSettementFragment extends BaseFragment {
     public void reload() {
         dataList.clear();
         pageIndex = 1;
+        refreshLayout.setNoMoreData(false);
         activeSegment = 0;
         setupSegmentedControl(); // 初始化分段控制器UI
         loadOrderData();
@@ -84,7 +86,7 @@ public class CusSettementFragment extends BaseFragment {
         toggleButtoncus = getView().findViewById(R.id.toggleButtoncus);
         toggleButtonclient = getView().findViewById(R.id.toggleButtonclient);
 
-        RefreshLayout refreshLayout = getView().findViewById(R.id.refreshLayout);
+        refreshLayout = getView().findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(ref -> {
             dataList.clear();
             pageIndex = 1;
@@ -135,6 +137,7 @@ public class CusSettementFragment extends BaseFragment {
         View.OnClickListener listener = v -> {
             pageIndex = 1;
             dataList.clear();
+            refreshLayout.setNoMoreData(false);
             if (v == toggleButtonorder) {
                 activeSegment = 0;
                 refreshSegmentedButtonColors(toggleButtonorder, true);

@@ -101,7 +101,8 @@ public class OrderConsignFragment extends DialogFragment  {
         ApiUtils.getInstance().request(ApiUtils.RequestMethod.PUT, "App_ColouredOrder", order, new ApiUtils.ApiCallBack() {
                     @Override
                     public void success(ApiResult result) {
-                        mListener.success(order);
+                        if (mListener != null)
+                            mListener.success(order);
                         OrderConsignFragment.this.dismiss();
                     }
 

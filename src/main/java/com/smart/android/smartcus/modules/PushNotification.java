@@ -34,7 +34,7 @@ public class PushNotification extends ContextWrapper {
     public void createNotificationChannel() {
         // A channel's importance, lights and vibration are fixed on first creation. Repeating this
         // call with the same id leaves the existing settings as they are.
-        NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
         channel.enableLights(true);
         channel.enableVibration(true);
 
@@ -117,12 +117,12 @@ public class PushNotification extends ContextWrapper {
         MsgIntent.putExtra("type", 1);
         // Extras are not part of PendingIntent identity; only action, component and request code
         // tell these intents apart.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, MsgIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, MsgIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         //通知被清除时的广播
         final Intent disMsgIntent = new Intent(this, NotificationBroadcastReceiver.class);
         disMsgIntent.setAction("notification_cancelled");
         disMsgIntent.putExtra("type", 0);
-        PendingIntent disPendingIntent = PendingIntent.getBroadcast(this, 0, disMsgIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent disPendingIntent = PendingIntent.getBroadcast(this, 0, disMsgIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         // 处理版本8.0及以上
         if (Build.VERSION.SDK_INT >= 26) {
             // 步骤一：创建通知渠道
@@ -146,13 +146,13 @@ public class PushNotification extends ContextWrapper {
         MsgIntent.setAction(action);
         MsgIntent.putExtra("type", 1);
         MsgIntent.putExtra("url",url);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, MsgIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, MsgIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         //通知被清除时的广播
         final Intent disMsgIntent = new Intent(this, NotificationBroadcastReceiver.class);
         disMsgIntent.setAction("notification_cancelled");
         disMsgIntent.putExtra("type", 0);
         MsgIntent.putExtra("url",url);
-        PendingIntent disPendingIntent = PendingIntent.getBroadcast(this, 0, disMsgIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent disPendingIntent = PendingIntent.getBroadcast(this, 0, disMsgIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         // 处理版本8.0及以上
         if (Build.VERSION.SDK_INT >= 26) {
             // 步骤一：创建通知渠道

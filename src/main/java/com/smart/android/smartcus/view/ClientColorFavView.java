@@ -136,7 +136,7 @@ public class ClientColorFavView extends LinearLayout {
             public void success(ApiResult ar) {
                 hud.dismiss();
                 JSONObject json = JSONObject.parseObject(ar.Data);
-                List<JSONObject> colors = json.getJSONArray("data").toJavaList(JSONObject.class);
+                List<JSONObject> colors = json.getJSONArray("data") == null ? null : json.getJSONArray("data").toJavaList(JSONObject.class);
                 totalRecords = json.getIntValue("total");
                 if (colors != null && colors.size() > 0) {
                     colorList.addAll(colorList.size(), colors);

@@ -136,7 +136,7 @@ public class ClientColourFavView extends LinearLayout implements ColoursCaseItem
             public void success(ApiResult ar) {
                 hud.dismiss();
                 JSONObject json = JSONObject.parseObject(ar.Data);
-                List<JSONObject> colorFav = json.getJSONArray("data").toJavaList(JSONObject.class);
+                List<JSONObject> colorFav = json.getJSONArray("data") == null ? null : json.getJSONArray("data").toJavaList(JSONObject.class);
                 totalRecords = json.getIntValue("total");
                 if (colorFav != null && colorFav.size() > 0) {
                     coloursList.addAll(coloursList.size(), colorFav);

@@ -297,6 +297,7 @@ public class OrderClientPayView extends LinearLayout {
                 // filter do not follow the old ones.
                 pageIndex = 1;
                 payList.clear();
+                ((RefreshLayout) findViewById(R.id.refreshLayout)).setNoMoreData(false);
                 bindListView();
                 LoadOrdersData();
             }
