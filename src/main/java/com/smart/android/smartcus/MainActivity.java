@@ -176,6 +176,7 @@ public class MainActivity extends  MainFragmeneDelegate implements RadioGroup.On
 
         appMessaging.addOnClickListener((AppMessage appMessage, Action action) -> {
 
+            if (!(appMessage instanceof PictureMessage)) return;
             PictureMessage pictureMessage = (PictureMessage) appMessage;
             LogUtils.eTag("hhhh",pictureMessage.getPicture().getActionUrl());
         });

@@ -578,15 +578,15 @@ public class MainFragmeneDelegate extends BaseUpdateActivity
     }
 
     /**
-     * Matches by class, not by instance. The search starts at the bottom, so the lowest entry of
+     * Matches by class, not by instance. The search starts at the top, so the highest entry of
      * that class decides. Example: with [A, B, C], closing B removes C and then B, which leaves
-     * [A]. With [A, B, A], closing the top A removes all three. If no entry matches, nothing
+     * [A]. With [A, B, A], closing the top A removes only that one. If no entry matches, nothing
      * happens.
      */
     private void popStack(Fragment fragment) {
         List<Fragment> fragmentList = tabFragments.get(selectedTabIndex);
         int fragmentIndex = -1;
-        for (int i = 0; i < fragmentList.size(); i++) {
+        for (int i = fragmentList.size() - 1; i >= 0; i--) {
             if (fragmentList.get(i).getClass().equals(fragment.getClass())) {
                 fragmentIndex = i;
                 break;
@@ -615,8 +615,8 @@ public class MainFragmeneDelegate extends BaseUpdateActivity
     }
 
     /**
-     * Uses commit() rather than commitAllowingStateLoss(), so after the state is saved it throws
-     * and only a message is shown. Callers remove the fragment from the list either way.
+     * Uses commitAllowingStateLoss(), so a close after the state is saved still removes the
+     * fragment, as the callers that drop it from the list expect.
      */
     private void dismissModalFragment(Fragment fragment) {
         if (fragment != null) {
@@ -624,7 +624,7 @@ public class MainFragmeneDelegate extends BaseUpdateActivity
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
             fragmentTransaction.remove(fragment);
             try {
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 ToastUtility.showShort("关闭内容页发生错误");
             }

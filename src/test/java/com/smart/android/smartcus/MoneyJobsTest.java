@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -229,6 +230,25 @@ public class MoneyJobsTest extends AppBase {
     }
 
     @Test
+    public void orderBillClosedBeforeItsOrderCame() throws Exception {
+        datedNow();
+        MainActivity main = more(0);
+        click(top(main).getView(), R.id.linename);
+        ListView list = waitForTop(main, CusOrderIncomeFragment.class).getView().findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        // the bill opens and is closed at once, before the looper runs the order's answer
+        int i = rowWith(list, "订单号：SO7001");
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        main.getSupportFragmentManager().executePendingTransactions();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> !loading.isShowing());
+        waitForTop(main, CusOrderIncomeFragment.class);
+    }
+
+    @Test
     public void achievementPerConsultantAndInAll() throws Exception {
         MainActivity main = more(R.id.btn_achievement);
         View page = waitForTop(main, CusAchivementFragment.class).getView();
@@ -282,6 +302,37 @@ public class MoneyJobsTest extends AppBase {
         waitText(totals, R.id.textmoney, String.format("¥%.2f", paid(0, null)));
         assertTrue(texts(totals).containsAll(List.of("本月收益", yuan(paid(0, now)), "上月收益", yuan(paid(0, last)),
                 "本月支付", yuan(paid(1, now)), "上月支付", yuan(paid(1, last)))));
+    }
+
+    @Test
+    public void incomeOfAnotherMonthPagesOnAfterThisMonthEnded() throws Exception {
+        datedNow();
+        YearMonth last = YearMonth.now().minusMonths(1);
+        JSONObject may = record("App_PayBill", 7002);
+        for (int i = 1; i <= 55; i++) {
+            JSONObject bill = (JSONObject) may.clone();
+            bill.put("id", 7100 + i);
+            bill.put("name", "服务费 " + i);
+            server.table("App_PayBill").add(bill);
+        }
+        MainActivity main = more(R.id.btn_incomimg);
+        OrderIncomingView sales = page(main, R.id.toggleButtonincoming, OrderIncomingView.class);
+        ListView list = sales.findViewById(R.id.listview);
+        RefreshLayout refresh = sales.findViewById(R.id.refreshLayout);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        // this month's one bill is all there is: a pull-up finds no more
+        waitFor(() -> refresh.getState() == RefreshState.None);
+        assertTrue(refresh.autoLoadMore());
+        waitFor(() -> refresh.getState() == RefreshState.None);
+        assertFalse(refresh.autoLoadMore());
+
+        click(sales, R.id.btn_history);
+        pick(last.getYear() + "年" + last.getMonthValue() + "月");
+        waitFor(() -> list.getAdapter().getCount() == 50);
+        waitFor(() -> refresh.getState() == RefreshState.None);
+        assertTrue(refresh.autoLoadMore());
+        waitFor(() -> list.getAdapter().getCount() == 56);
+        assertTrue(rowWith(list, "五月服务费 SO7006") >= 0);
     }
 
     @Test
@@ -362,6 +413,37 @@ public class MoneyJobsTest extends AppBase {
         waitFor(() -> list.getAdapter().getCount() == 50);
         assertTrue(refresh.autoLoadMore());
         waitFor(() -> list.getAdapter().getCount() > 50);
+    }
+
+    @Test
+    public void payingAWholeAmountThenCancellingBeforeTheAnswer() throws Exception {
+        datedNow();
+        record("App_Settlement", 7002).put("clientMoney", 45);
+        MainActivity main = more(R.id.btn_settement);
+        View page = waitForTop(main, CusSettementFragment.class).getView();
+        ListView list = page.findViewById(R.id.listview);
+        click(page, R.id.toggleButtonclient);
+        waitFor(() -> rowWith(list, "SO7003") >= 0);
+        tapRow(list, "SO7003");
+        View bill = waitForTop(main, CusSettlementBillFragment.class).getView();
+        waitText(bill, R.id.textmoney, "¥45.00元");
+        click(bill, R.id.btn_pay);
+        View pay = shown(main, "PayToClientFragment");
+        assertEquals("结算金额：45.00", ((EditText) pay.findViewById(R.id.textPayMoney)).getHint().toString());
+
+        // saved, then the dialog is cancelled before the answer comes
+        int bills = server.table("App_PayBill").size();
+        type(pay, R.id.textPayMoney, "45");
+        type(pay, R.id.textbank, "工商银行");
+        type(pay, R.id.textaccount, "6212000000007002");
+        pay.findViewById(R.id.btn_save).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        pay.findViewById(R.id.btn_cancel).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("PayToClientFragment"));
+        waitFor(() -> server.table("App_PayBill").size() == bills + 1);
+        waitFor(() -> !saving.isShowing());
+        assertSame(bill, waitForTop(main, CusSettlementBillFragment.class).getView());
     }
 
     @Test

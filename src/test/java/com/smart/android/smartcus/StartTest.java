@@ -19,6 +19,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.huawei.agconnect.appmessaging.AGConnectAppMessaging;
+import com.huawei.agconnect.appmessaging.AGConnectAppMessagingOnClickListener;
+import com.huawei.agconnect.appmessaging.model.Action;
+import com.huawei.agconnect.appmessaging.model.AppMessage;
+import com.huawei.agconnect.appmessaging.model.PictureMessage;
 import com.smart.android.smartcus.activity.InfoProtectActivity;
 import com.smart.android.smartcus.fragment.ShopUserFragment;
 import com.smart.android.smartcus.modules.ClassFun;
@@ -125,6 +130,17 @@ public class StartTest extends AppBase {
         push.sendNotification("SmartCus", "第二条", "app", "https://www.app-site.example/2");
         Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("https://www.app-site.example/2", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void tapOnAnInAppMessageOfAnyKind() throws Exception {
+        List<AGConnectAppMessagingOnClickListener> listeners = AGConnectAppMessaging.getInstance().getOnClickListeners();
+        int before = listeners.size();
+        startLoggedIn();
+        waitFor(() -> listeners.size() > before); // in-app messages start 5 s after the login
+        AGConnectAppMessagingOnClickListener listener = listeners.get(listeners.size() - 1);
+        listener.onMessageClick(new AppMessage(), new Action()); // a card or banner, not a picture
+        listener.onMessageClick(new PictureMessage(new PictureMessage.Picture("https://shop.example/open")), new Action());
     }
 
     @Test

@@ -294,6 +294,7 @@ public class ClientInfoFragment extends BaseFragment {
                 .setBackgroundColor(ColorUtils.getColor(R.color.gray3))
                 .setDetailsLabel("正在解绑微信...");
         hud.show();
+        final Object unionId = client.get("unionId"), openId = client.get("openId");
         client.put("unionId", "");
         client.put("openId", "");
 
@@ -308,6 +309,8 @@ public class ClientInfoFragment extends BaseFragment {
             @Override
             public void failure(ApiResult result) {
                 hud.dismiss();
+                client.put("unionId", unionId);
+                client.put("openId", openId);
                 ToastUtility.showShort("解绑顾问微信过程中发生错误");
             }
         });
@@ -318,10 +321,11 @@ public class ClientInfoFragment extends BaseFragment {
      */
     private void enableClient()
     {
-        final String msg = checkBoxstopflag.isChecked() ? "停用顾问" : "启用顾问";
+        final boolean stopFlag = checkBoxstopflag.isChecked();
+        final String msg = stopFlag ? "停用顾问" : "启用顾问";
         hud.setDetailsLabel("正在保存数据...");
         hud.show();
-        client.put("stopFlag", checkBoxstopflag.isChecked());
+        client.put("stopFlag", stopFlag);
 
         ApiUtils.getInstance().request(ApiUtils.RequestMethod.PUT, "Gy_Client", client, new ApiUtils.ApiCallBack() {
             @Override
@@ -335,6 +339,11 @@ public class ClientInfoFragment extends BaseFragment {
             public void failure(ApiResult result) {
                 hud.dismiss();
                 ToastUtility.showShort(msg + "过程中发生错误");
+                // 恢复保存前的状态，不再触发保存
+                client.put("stopFlag", !stopFlag);
+                checkBoxstopflag.setOnCheckedChangeListener(null);
+                checkBoxstopflag.setChecked(!stopFlag);
+                checkBoxstopflag.setOnCheckedChangeListener((buttonView, isChecked) -> enableClient());
             }
         });
     }

@@ -82,6 +82,7 @@ public class CusOrderBillFragment extends BaseFragment {
             @Override
             public void success(ApiResult result) {
                 hud.dismiss();
+                if (getView() == null) return;
                 List<JSONObject> resultObjectList = JSONObject.parseObject(result.Data).getJSONArray("data").toJavaList(JSONObject.class);
                 if (resultObjectList != null && resultObjectList.size() > 0) {
                     order = resultObjectList.get(0);

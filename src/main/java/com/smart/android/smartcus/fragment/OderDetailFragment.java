@@ -56,6 +56,7 @@ public class OderDetailFragment extends BaseFragment {
         deliveryInfo();
         TextView textOrderStatus = getView().findViewById(R.id.textorderstatus);
         getView().findViewById(R.id.lineDelivery).setVisibility(View.INVISIBLE);
+        if(order == null) return;
         switch (order.getIntValue("pay_status")){
             case 0:
                 textOrderStatus.setText("等待支付");

@@ -130,7 +130,7 @@ class PayToClientFragment extends DialogFragment {
 
         textname.setText(String.format("支付顾问：%s订单(%s)奖励金",settlement.get("clientName"),settlement.get("order_sn")));
         textpayname.setText("微信支付");
-        textPayMoney.setHint(String.format("结算金额：%.2f",settlement.get("clientMoney")));
+        textPayMoney.setHint(String.format("结算金额：%.2f",Utility.myConvertDouble(settlement.get("clientMoney"))));
         textPayTime.setText(Utility.myConvertLongToDate(System.currentTimeMillis()));
         textRemark.setText(Utility.myConvertToString(settlement.get("remark")));
         textbank.setText(Utility.myConvertToString(client.get("bank")));
@@ -218,7 +218,7 @@ class PayToClientFragment extends DialogFragment {
                     public void success(ApiResult result) {
 
                         hud.dismiss();
-                        mListener.payStatus(true); //支付成功后，通知监听者
+                        if (mListener != null) mListener.payStatus(true); //支付成功后，通知监听者
                         dismiss();
                     }
 

@@ -21,6 +21,7 @@ import com.smart.android.smartcus.adapters.CommonAdapter;
 import com.smart.android.smartcus.api.ApiResult;
 import com.smart.android.smartcus.api.ApiUtils;
 import com.smart.android.smartcus.modules.ClassFun;
+import com.smart.android.smartcus.modules.ToastUtility;
 import com.smart.android.smartcus.modules.Utility;
 
 import java.util.ArrayList;
@@ -107,6 +108,7 @@ public class ClientFeelingFavView extends LinearLayout {
                 .setBackgroundColor(ColorUtils.getColor(R.color.gray3))
                 .setDetailsLabel("正在加载数据...");
         this.hud.show();
+        final KProgressHUD loadingHud = this.hud;
         String unionIdName;
         if (!client.containsKey("unionId")) {
             unionIdName = "weixin_unionid";
@@ -123,7 +125,7 @@ public class ClientFeelingFavView extends LinearLayout {
         ApiUtils.getInstance().request("https://palette-api.example/api/palette", ApiUtils.RequestMethod.POST, "FavoriesPaletteList", params, new ApiUtils.ApiCallBack() {
             @Override
             public void success(ApiResult data) {
-                hud.dismiss();
+                loadingHud.dismiss();
                 JSONObject objData = JSONObject.parseObject(data.Data);
                 List<JSONObject> tempList = objData.getJSONArray("data").toJavaList(JSONObject.class);
                 totalRecords = objData.getIntValue("total");
@@ -140,7 +142,8 @@ public class ClientFeelingFavView extends LinearLayout {
 
             @Override
             public void failure(ApiResult data) {
-                hud.dismiss();
+                loadingHud.dismiss();
+                ToastUtility.showShort("获取收藏灵感列表失败");
             }
         });
     }

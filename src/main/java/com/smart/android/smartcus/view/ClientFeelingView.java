@@ -21,6 +21,7 @@ import com.smart.android.smartcus.adapters.CommonAdapter;
 import com.smart.android.smartcus.api.ApiResult;
 import com.smart.android.smartcus.api.ApiUtils;
 import com.smart.android.smartcus.modules.ClassFun;
+import com.smart.android.smartcus.modules.ToastUtility;
 import com.smart.android.smartcus.modules.Utility;
 
 import java.util.ArrayList;
@@ -106,6 +107,7 @@ public class ClientFeelingView extends LinearLayout {
                 .setBackgroundColor(ColorUtils.getColor(R.color.gray3))
                 .setDetailsLabel("正在加载数据...");
         this.hud.show();
+        final KProgressHUD loadingHud = this.hud;
 
         HashMap params = new HashMap() {{
             put("app_userid", client.getString("id"));
@@ -118,7 +120,7 @@ public class ClientFeelingView extends LinearLayout {
         ApiUtils.getInstance().request("https://palette-api.example/api/palette", ApiUtils.RequestMethod.POST, "PaletteList", params, new ApiUtils.ApiCallBack() {
             @Override
             public void success(ApiResult data) {
-                hud.dismiss();
+                loadingHud.dismiss();
                 JSONObject objData = JSONObject.parseObject(data.Data);
                 List<JSONObject> tempList = objData.getJSONArray("data").toJavaList(JSONObject.class);
                 totalRecords = objData.getIntValue("total");
@@ -136,7 +138,8 @@ public class ClientFeelingView extends LinearLayout {
 
             @Override
             public void failure(ApiResult data) {
-                hud.dismiss();
+                loadingHud.dismiss();
+                ToastUtility.showShort("获取灵感列表失败");
             }
         });
     }

@@ -138,6 +138,7 @@ public class OrderIncomingView extends LinearLayout {
     {
         pageIndex=1;
         imcomingList=new ArrayList<>();
+        ((RefreshLayout)findViewById(R.id.refreshLayout)).setNoMoreData(false);
         bindListView();
         LoadOrdersData();
     }
@@ -149,6 +150,7 @@ public class OrderIncomingView extends LinearLayout {
                 .setBackgroundColor(ColorUtils.getColor(R.color.gray3))
                 .setDetailsLabel("正在加载数据...");
         hud.show();
+        final KProgressHUD loadingHud = hud;
         Map<String, Object> params = new HashMap<String, Object>(){{
             put("cusNum", StaticVariable.getUserNum());
             put("page", pageIndex);
@@ -158,7 +160,7 @@ public class OrderIncomingView extends LinearLayout {
         }};
         ApiUtils.getInstance().request(ApiUtils.RequestMethod.POST, "Gy_Customer", "CustomerIncoming", params, new ApiUtils.ApiCallBack() {
             public void success(ApiResult result){
-                hud.dismiss(); // 关闭提示框
+                loadingHud.dismiss(); // 关闭提示框
                 JSONObject jsObject= JSONObject.parseObject(result.Data);
                 // The year and month stored here are the base that showDialog counts back from.
                 totalRecords=jsObject.getIntValue("total");
@@ -180,7 +182,7 @@ public class OrderIncomingView extends LinearLayout {
 
             // On failure the list, page and period stay as they were.
             public void failure(ApiResult result){
-                hud.dismiss(); // 关闭提示框
+                loadingHud.dismiss(); // 关闭提示框
                 ToastUtility.showShort("获取记录失败");
             }
         });
@@ -299,6 +301,7 @@ public class OrderIncomingView extends LinearLayout {
                 // from the previous period are not mixed in.
                 pageIndex=1;
                 imcomingList.clear();
+                ((RefreshLayout)findViewById(R.id.refreshLayout)).setNoMoreData(false);
                 bindListView();
                 LoadOrdersData();
             }
