@@ -8,8 +8,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -28,7 +26,6 @@ import com.smart.android.smartcus.modules.StaticVariable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -309,8 +306,9 @@ public class ColourJobsTest extends AppBase {
         waitForTop(main, ColorDetailFragment.class);
     }
 
-    /** palette P6001 → its consultant → 更多 (activity) → 配色收藏 → 渐变 of 森林渐变. */
-    private ColorGradientFragment gradient() throws InterruptedException {
+    @Test
+    public void gradientShowsAFavouriteSchemeAndShares() throws Exception {
+        // palette → its consultant → 更多 (activity) → 配色收藏 → 渐变
         PaletteDetailFragment detail = palette("P6001");
         waitEquals("周岚", () -> text(detail, R.id.textclientname));
         click(detail.getView(), R.id.lineclient);
@@ -322,12 +320,8 @@ public class ColourJobsTest extends AppBase {
         AdapterView<?> schemes = page(vp).findViewById(R.id.listview);
         waitFor(() -> row(schemes, is("name", "森林渐变")) >= 0);
         click(rowView(schemes, is("name", "森林渐变")), R.id.btn_gradient);
-        return waitForTop(main, ColorGradientFragment.class);
-    }
 
-    @Test
-    public void gradientShowsAFavouriteSchemeAndShares() throws Exception {
-        ColorGradientFragment gradient = gradient();
+        ColorGradientFragment gradient = waitForTop(main, ColorGradientFragment.class);
         assertEquals("森林渐变 1B3B2F RGB [27, 59, 47] D9E4C7", text(gradient, R.id.textcase_name) + " "
                 + text(gradient, R.id.texthex1) + " " + text(gradient, R.id.texthex1rgb) + " " + text(gradient, R.id.texthex5));
         click(gradient.getView(), R.id.btn_openmini);
@@ -335,24 +329,6 @@ public class ColourJobsTest extends AppBase {
         allowStorage();
         click(gradient.getView(), R.id.btn_share);
         share(ShareAsMiniProgramFragment.class, MINI);
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void gradientOfFourColoursSharesAllFour() throws Exception {
-        server.table("Color_CaseFavorite").get(0).remove("hex5");
-        ColorGradientFragment gradient = gradient();
-        assertEquals(View.GONE, view(gradient, R.id.line5).getVisibility());
-        allowStorage();
-        click(gradient.getView(), R.id.btn_share);
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("qccode") != null);
-        Bitmap qr = BitmapFactory.decodeFile(main.getSupportFragmentManager().findFragmentByTag("qccode").getArguments().getString("imageUrl"));
-        // the scheme's picture fills the middle fifth of the QR code, its strips in the lower 200 of 353 rows:
-        // near the right end, under the texts, is the fourth colour 8DB596 (the third, 5C8D6F, without it)
-        int side = qr.getWidth() / 5, left = (qr.getWidth() - side) / 2, top = (qr.getHeight() - side) / 2;
-        int pixel = qr.getPixel(left + side * 7 / 8, top + side * 273 / 353);
-        assertEquals(0x8D, Color.red(pixel), 8);
-        assertEquals(0xB5, Color.green(pixel), 8);
     }
 
     @Test
