@@ -244,6 +244,7 @@ public class AccountJobsTest extends AppBase {
     public void salesAreaTakesAPointInTheUsersCity() throws Exception {
         MainActivity main = startAs("13810001001", "acc1001");
         UserInfoFragment info = openProfile(main);
+        row(info, R.id.textmobile).setEditContent("1381000"); // not yet a whole number
         click(row(info, R.id.textcityname));
         Intent pick = started(main, CustomerLocationActivity.class);
         Activity area = Robolectric.buildActivity(CustomerLocationActivity.class, pick).setup().get();
@@ -262,6 +263,11 @@ public class AccountJobsTest extends AppBase {
         click(area.findViewById(R.id.btn_navi));
         assertTrue(area.isFinishing());
         shadowOf(main).receiveResult(pick, shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
+        // the area is saved with the profile, once the profile passes the save button's checks
+        waitForToast("联系电话格式不正确");
+        assertEquals("13810001001", customer(1001).getString("mobile"));
+        row(info, R.id.textmobile).setEditContent("13810001001");
+        save(info);
         waitForToast("更新用户信息成功");
         assertEquals(22.55, customer(1001).getDoubleValue("corpLatitude"), 1e-9);
         assertEquals(114.06, customer(1001).getDoubleValue("corpLongitude"), 1e-9);

@@ -487,7 +487,8 @@ public class MoneyJobsTest extends AppBase {
                 {R.id.textqcSize, "二维码宽高只能是不为空整数", "120"}, {R.id.textUserTitle, "推广语不能为空", "开业送好礼"},
                 {R.id.textcusName, "推广人名称不能为空", "赵经理"}, {R.id.textmobile, "加盟热线不能为空", "12345"},
                 {R.id.textmobile, "您输入的电话号码格式不正确", "13800007001"}, {R.id.texttitlePosX, "推广语高度只能是不为空整数", "20"},
-                {R.id.texttitlePosY, "推广语高度只能是不为空整数", "20"}, {R.id.textfontsize, "字体大小只能是不为空整数", "30"},
+                {R.id.texttitlePosY, "推广语高度只能是不为空整数", "20"}, {R.id.textfontsize, "字体大小只能是不为空整数", "0"},
+                {R.id.textfontsize, "字体大小只能是不为空整数", "30"},
                 {R.id.textfontcolor, "字体颜色只能是16进制颜色", "#333333"}};
         for (Object[] check : checks) {
             expectToast(() -> click(save), (String) check[1]);
@@ -502,6 +503,8 @@ public class MoneyJobsTest extends AppBase {
         String key = saved.getString("imageFileUrl").substring(22);
         assertTrue(key.matches("/SmartColor/01/Promotion/smartcus-SC001-\\w{25}\\.jpg"));
         assertNotNull(server.object(key));
+        // saved, it shows the enable button, which answers
+        expectToast(() -> click(detail, R.id.btn_enable), "素材未审核，不能启用");
 
         // opened again from the list it shows the link type it was saved with; deleted with its picture
         click(detail.findViewById(R.id.nav_left));
@@ -566,6 +569,50 @@ public class MoneyJobsTest extends AppBase {
         waitFor(() -> server.object(oldKey) == null);
         assertEquals(List.of(2, false), List.of(changed.getIntValue("qcLinkType"), changed.getBooleanValue("isSigned")));
 
+    }
+
+    @Test
+    public void promotionPhotoPickedAndPreviewedIsSavedAndTheOldOneGoesOnlyOnceSaved() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the FileProvider keeps the cache folder of the app of an earlier test (each test has its own): forgets it
+        org.robolectric.util.ReflectionHelpers.<Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+        MainActivity main = more(R.id.btn_shoppromotion);
+        AbsListView grid = waitForTop(main, ShopPromotionFragment.class).getView().findViewById(R.id.gridview);
+        waitFor(() -> rowWith(grid, "夏日焕新季") >= 0);
+        tapRow(grid, "夏日焕新季");
+        Fragment summer = waitForTop(main, ShopPromotionDetailFragment.class);
+        View detail = summer.getView();
+        pictured(detail);
+        String oldKey = record("App_PaletteShareTemplate", 7001).getString("imageFileUrl").substring(22);
+
+        // a photo from the album, then a look at the preview
+        click(detail, R.id.btn_addpic);
+        tap(dialog(), "从相册打开");
+        Intent album = shadowOf(main).getNextStartedActivityForResult().intent;
+        File picked = new File(context.getCacheDir(), "album.jpg");
+        Files.write(picked.toPath(), photo());
+        shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        click(detail, R.id.btn_preview);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+
+        // a save the server refuses (the record is gone meanwhile) leaves the old picture in place
+        JSONObject stored = record("App_PaletteShareTemplate", 7001);
+        server.table("App_PaletteShareTemplate").remove(stored);
+        click(navRight(summer));
+        tap(dialog(), "确认");
+        waitForToast("保存失败");
+        assertNotNull(server.object(oldKey));
+
+        // saved again: the photo picked is the picture, and only now is the old one removed
+        server.table("App_PaletteShareTemplate").add(stored);
+        click(navRight(summer));
+        tap(dialog(), "确认");
+        waitForToast("保存成功");
+        byte[] uploaded = server.object(record("App_PaletteShareTemplate", 7001).getString("imageFileUrl").substring(22));
+        Bitmap saved = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
+        assertEquals(List.of(300, 200), List.of(saved.getWidth(), saved.getHeight()));
+        waitFor(() -> server.object(oldKey) == null);
     }
 
     @Test

@@ -182,8 +182,12 @@ public class OrderJobsTest extends AppBase {
         assertTrue(all.size() > 10);
         for (int shown = 10; shown < all.size(); shown += 10) {
             List<Integer> next = all.subList(0, Math.min(shown + 10, all.size()));
+            list.setSelection(list.getAdapter().getCount() - 1); // the user has scrolled to the end
+            shadowOf(Looper.getMainLooper()).idle();
             loadMore(orders);
             waitFor(() -> headers(list).equals(next));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(list.getFirstVisiblePosition() > 0); // the next page comes below, the list stays where the user is
         }
 
         // an order's header and its goods lines

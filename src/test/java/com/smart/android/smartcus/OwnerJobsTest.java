@@ -283,6 +283,16 @@ public class OwnerJobsTest extends AppBase {
         back(main);
         waitForTop(main, ShopUserFragment.class);
         owners(main, 0, r -> true);
+
+        // a city whose owners cannot be loaded (the connection is lost) leaves no markers of the city before
+        click(top(main).getView(), R.id.btn_map);
+        View again = waitForTop(main, ShopUserMapFragment.class).getView();
+        BaiduMap shown = ((MapView) again.findViewById(R.id.mapView)).getMap();
+        waitFor(() -> !shown.getOverlays().isEmpty());
+        server.stop();
+        pickCity(again, "广东省", "广州市");
+        waitForToast("查询数据发生错误");
+        assertTrue(shown.getOverlays().isEmpty());
     }
 
     /** Picks a city on the map; the picker's title names the province and city checked. */
@@ -298,8 +308,10 @@ public class OwnerJobsTest extends AppBase {
 
     @Test
     public void ownerDetailProjectStopArchiveLookupsLocation() throws Exception {
+        record("Shop_user", 2002).remove("islock_scheme"); // stored without the archive flag: not archived
         MainActivity main = startLoggedIn();
         View v = openOwner(main, "老周").getView();
+        assertEquals("归档业主", text(v, R.id.btn_lockscheme));
         assertEquals("未设置", text(v, R.id.textproject));
         click(v, R.id.textproject);
         View project = dialog(main, "ShopUserProjectFragment");
@@ -447,6 +459,29 @@ public class OwnerJobsTest extends AppBase {
 
         tapRow(tab(v, R.id.toggleButtonOrder, ShopUserOrderView.class, R.id.listView, 5), "订单已发货");
         waitForTop(main, ClientOrderBillFragment.class);
+    }
+
+    @Test
+    public void cartLoadsItsNextPageBelowWhereTheUserIs() throws Exception {
+        for (int i = 1; i <= 60; i++) { // 林小满's cart: more than a page of 50
+            JSONObject goods = new JSONObject(true);
+            goods.put("id", 2100 + i);
+            goods.put("user_id", 2001);
+            goods.put("goods_id", 2002);
+            goods.put("name", "外墙防水涂料 " + i);
+            goods.put("goods_brief", "耐候防水");
+            goods.put("retail_price", 880);
+            goods.put("primary_pic_url", "");
+            server.table("Shop_user_goods").add(goods);
+        }
+        MainActivity main = startLoggedIn();
+        click(openOwner(main, "林小满").getView(), R.id.btn_detail);
+        View v = waitForTop(main, ShopUserDetailFragment.class).getView();
+        AdapterView<?> cart = tab(v, R.id.toggleButtonGoods, ShopUserGoodsView.class, R.id.listView, 50);
+        pull(find(v, ShopUserGoodsView.class::isInstance).get(0).findViewById(R.id.refreshLayout), cart, -300);
+        waitFor(() -> cart.getAdapter().getCount() == 60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(cart.getFirstVisiblePosition() > 0); // still at the end of the first page, not back at the top
     }
 
     @Test

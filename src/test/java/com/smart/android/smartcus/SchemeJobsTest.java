@@ -3,6 +3,7 @@ package com.smart.android.smartcus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.alibaba.fastjson.JSONObject;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
@@ -281,7 +283,8 @@ public class SchemeJobsTest extends AppBase {
         ListView walls = config.findViewById(R.id.listview_sample);
         assertEquals("侧墙： 示例涂料(色卡编号：奶油白)", text(row(walls, field("name", "侧墙")), R.id.textremark));
         ImageView image = config.findViewById(R.id.imageView_room);
-        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 150, 0));
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable && shadowOf(image.getDrawable()).getCreatedFromResId() == -1);
+        tapPicture(image, 400, 150); // the side wall, where the room's picture shows it
         PaletteColorHelpActivity colours = started(config, PaletteColorHelpActivity.class, toColour);
         assertEquals("P3001", toColour[0].getStringExtra("oldPaletteNum"));
         tapItem(colours.findViewById(R.id.gridview), field("sampleName", "雾霾蓝"));
@@ -290,6 +293,9 @@ public class SchemeJobsTest extends AppBase {
         waitFor(() -> rowText(walls, field("name", "侧墙"), R.id.textremark).contains("雾霾蓝"));
         // the template's material image recoloured by wall and shaded with its light map, drawn at its own size
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 480);
+        // shown scaled to the screen, a tap where the picture shows the side wall picks that wall
+        tapPicture(image, 300, 150);
+        assertEquals("侧墙", ((java.util.Map<?, ?>) shadowOf(config).getNextStartedActivityForResult().intent.getSerializableExtra("vrItem")).get("name"));
 
         click(config, R.id.btn_confirm);
         returned(helper, toConfig[0], config);
@@ -306,12 +312,40 @@ public class SchemeJobsTest extends AppBase {
         assertEquals(2, items.size());
         assertTrue(items.stream().anyMatch(i -> "侧墙".equals(i.getString("subRemark")) && "雾霾蓝".equals(i.getString("sampleName"))));
 
-        // an image made before: 重新生成 opens its configuration, whose 重选效果图 goes back to the templates
+        // an image made before: 重新生成 opens its configuration, whose 重选效果图 goes back to the templates (once,
+        // though the scheme screen was paused and resumed meanwhile, as when another screen was in front)
+        main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(scheme, Lifecycle.State.STARTED).commitNow();
+        main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(scheme, Lifecycle.State.RESUMED).commitNow();
         click(room(scheme, "书房").findViewById(R.id.btn_vr));
         click(withText(dialog(), "重新生成"));
         VRRoomConfigActivity again = started(main, VRRoomConfigActivity.class, toConfig);
         click(withText(again.getWindow().getDecorView(), "重选效果图"));
         started(main, VRRoomHelperActivity.class, toHelper);
+        while (shadowOf(main).peekNextStartedActivityForResult() != null
+                && shadowOf(main).peekNextStartedActivityForResult().intent.getComponent() == null)
+            shadowOf(main).getNextStartedActivityForResult(); // a permission request (location, at the start)
+        assertNull(shadowOf(main).peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void vrTemplatesThatFailToLoadAfterAFilterAreNotShown() throws Exception {
+        MainActivity main = begin();
+        ShopUserSchemeFragment scheme = openScheme(main, 3001);
+        Intent[] toHelper = new Intent[1];
+        click(room(scheme, "书房").findViewById(R.id.btn_vr));
+        VRRoomHelperActivity helper = started(main, VRRoomHelperActivity.class, toHelper);
+        AdapterView<?> templates = helper.findViewById(R.id.gridview);
+        waitFor(() -> indexOf(templates, field("number", "VR3001")) >= 0);
+        server.stop(); // the connection is lost
+        choose(helper.findViewById(R.id.SpaceSpinner), "卧室");
+        waitFor(() -> templates.getCount() == 0); // none left to tap
+    }
+
+    /** A tap on the room's picture where it shows this point of the picture (the view scales it to the screen). */
+    private static void tapPicture(ImageView image, float x, float y) {
+        float[] point = {x, y};
+        image.getImageMatrix().mapPoints(point);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, point[0] + image.getPaddingLeft(), point[1] + image.getPaddingTop(), 0));
     }
 
     private static void choose(TextView spinner, String entry) throws InterruptedException {
@@ -400,6 +434,31 @@ public class SchemeJobsTest extends AppBase {
         waitFor(() -> "发布方案".contentEquals(publish.getText()));
         click(publish);
         waitForToast("没有可以发布的内容");
+    }
+
+    @Test
+    public void aPublishedSchemeWithoutRoomsAndAnUnpublishTheServerRefuses() throws Exception {
+        MainActivity main = begin();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShopUserFragment owners = waitForTop(main, ShopUserFragment.class);
+        click(owners.getView(), R.id.btn_all);
+        tapItem(owners.getView().findViewById(R.id.listview), field("id", 2003)); // 何静: published, no rooms
+        click(waitForTop(main, ShopUserInfoFragment.class).getView(), R.id.btn_scheme);
+        ShopUserSchemeFragment scheme = waitForTop(main, ShopUserSchemeFragment.class);
+        waitFor(() -> roomList(scheme).getAdapter() != null);
+        View share = navRight(scheme.getView());
+        click(share);
+        waitForToast("没有可以分享的内容");
+
+        Button publish = scheme.getView().findViewById(R.id.btn_sharepalette);
+        assertEquals("取消发布", publish.getText().toString());
+        server.table("Shop_user").removeIf(field("id", 2003)::test); // the owner's record is gone meanwhile
+        click(publish);
+        click(withText(dialog(), "确定"));
+        waitForToast("记录不存在：Shop_user id=2003");
+        assertEquals("取消发布", publish.getText().toString());
+        click(share);
+        waitForToast("没有可以分享的内容");
     }
 
     // ---- J17 ----

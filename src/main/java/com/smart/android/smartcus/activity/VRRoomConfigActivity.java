@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -127,9 +128,13 @@ public class VRRoomConfigActivity extends BaseActivity {
         // Returning true consumes the whole gesture, but only ACTION_DOWN selects an area.
         imageView_room.setOnTouchListener((view,event)->{
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                int x = (int) event.getX();
-                int y = (int) event.getY();
-                imageSampleTap(new Point(x,y));
+                // The areas are in the picture's own pixels, so the tap is taken back through the
+                // scaling and offset the view shows the picture with.
+                float[] tap = {event.getX() - view.getPaddingLeft(), event.getY() - view.getPaddingTop()};
+                Matrix toPicture = new Matrix();
+                imageView_room.getImageMatrix().invert(toPicture);
+                toPicture.mapPoints(tap);
+                imageSampleTap(new Point((int) tap[0], (int) tap[1]));
             }
             return true;
         });

@@ -300,8 +300,10 @@ public class VRRoomHelperActivity extends BaseActivity{
 
             @Override
             public void failure(ApiResult apiResult) {
-                // On failure the list and pageIndex stay as they were, and no message is shown.
+                // On failure the list and pageIndex stay as they were, and no message is shown. The
+                // grid is shown the list again, which a new filter or a refresh has emptied.
                 hud.dismiss();
+                adapter.setData(vrRoomList);
             }
         });
     }
@@ -339,10 +341,10 @@ public class VRRoomHelperActivity extends BaseActivity{
                     if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                         Bundle bundle = result.getData().getExtras();
                         if (bundle != null) {
-                            // vrItems come from the config screen. The room is still the one
-                            // selected in this list.
+                            // vrItems and the room come from the config screen, which was given
+                            // the room selected in this list.
                             List<Map> vrItems = (List<Map>)bundle.get("vrItems");
-                            Map vrRoom = vrRoomList.get(selectedVRRoomIndex);
+                            Map vrRoom = (Map)bundle.get("room");
 
                             Intent returnIntent = new Intent();
                             returnIntent.putExtra("room", (Serializable) vrRoom);

@@ -187,6 +187,7 @@ public class EquipmentsMapFragment extends BaseFragment {
             textcity.setText(cityName);
 
             devicesList.clear();
+            mBaiduMap.clear(); //标注随记录一起清除
             pageIndex = 1;
             loadData();
         });

@@ -44,6 +44,7 @@ public class ShopOrderFragment extends BaseFragment {
     private int order_status;
     private ListView listView;
     private List<JSONObject> orderList;
+    private int boundOrders;    //orderList中已加入列表适配器的订单数
     private TextView textOrderSum;
     private Button toggleButtonAll;
     private Button toggleButtonPrepay;
@@ -230,8 +231,10 @@ public class ShopOrderFragment extends BaseFragment {
     }
 
     private void bindDataView(){
-        //1.设置CategoryAdapter作为总适配器
-        CategoryAdapter categoryAdapter = new CategoryAdapter() {
+        //1.设置CategoryAdapter作为总适配器; a later page (pageIndex is past 2 once one has come) adds
+        //its orders to the adapter the list shows, so the list keeps its scroll position
+        boolean nextPage = pageIndex > 2 && listView.getAdapter() instanceof CategoryAdapter;
+        CategoryAdapter categoryAdapter = nextPage ? (CategoryAdapter) listView.getAdapter() : new CategoryAdapter() {
             @Override
             protected View getTitleView(JSONObject item, int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
@@ -260,7 +263,7 @@ public class ShopOrderFragment extends BaseFragment {
         };
 
         //2.为每个订单添加各自的商品数据适配器
-        for (JSONObject order : orderList){
+        for (JSONObject order : orderList.subList(nextPage ? boundOrders : 0, orderList.size())){
             CommonAdapter<JSONObject> adapter = new CommonAdapter<JSONObject>(context, R.layout.layout_shopuser_order_sub){
                 @Override
                 public void convert(ViewHolder holder, JSONObject item, int position) {
@@ -279,9 +282,10 @@ public class ShopOrderFragment extends BaseFragment {
             //3.添加数据适配器
             categoryAdapter.addCategory(order, adapter);
         }
+        boundOrders = orderList.size();
 
         //4.设置适配器
-        listView.setAdapter(categoryAdapter);
+        if (!nextPage) listView.setAdapter(categoryAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             JSONObject info = null;
             if(parent.getAdapter().getItem(position).getClass().equals(Category.class)) {

@@ -75,7 +75,7 @@ public class ShopPromotionDetailFragment extends BaseFragment {
     private EditText textcusName,textmobile;
     /**
      * uploadFileUrl is the remote image address stored on the template; localFileLocation is a
-     * local file copy used for checks, upload and preview.
+     * local file copy used for checks and upload (a preview is written to a file of its own).
      */
     private String uploadFileUrl ="",localFileLocation ="";
     private Button btn_enable,btn_delete;
@@ -245,15 +245,7 @@ public class ShopPromotionDetailFragment extends BaseFragment {
             }
         });
         btn_enable = (Button)  getView().findViewById(R.id.btn_enable);
-        // New and system templates can be neither enabled nor deleted. The early return also skips
-        // wiring the enable button and setting its label.
-        if (promotion==null||promotion.getBoolean("isSys")){
-            btn_enable.setVisibility(View.GONE);
-            btn_delete.setVisibility(View.GONE);
-            getView().findViewById(R.id.lineenable).setVisibility(View.GONE);
-            getView().findViewById(R.id.linedele).setVisibility(View.GONE);
-            return;
-        }
+        // Wired for every template: a new one shows the button once it has been saved.
         btn_enable.setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
@@ -263,6 +255,15 @@ public class ShopPromotionDetailFragment extends BaseFragment {
 
             }
         });
+        // New and system templates can be neither enabled nor deleted. The early return also skips
+        // setting the enable button's label.
+        if (promotion==null||promotion.getBoolean("isSys")){
+            btn_enable.setVisibility(View.GONE);
+            btn_delete.setVisibility(View.GONE);
+            getView().findViewById(R.id.lineenable).setVisibility(View.GONE);
+            getView().findViewById(R.id.linedele).setVisibility(View.GONE);
+            return;
+        }
         Boolean stopFlag = promotion.getBoolean("stopFlag");
         if(!stopFlag){
             btn_enable.setText("停用素材");
@@ -413,7 +414,8 @@ public class ShopPromotionDetailFragment extends BaseFragment {
             ToastUtility.showShort("推广语高度只能是不为空整数");
             return false;
         }
-        if (textfontsize.getText().length()==0||!Utility.myIsNumberic(textfontsize.getText().toString())){
+        if (textfontsize.getText().length()==0||!Utility.myIsNumberic(textfontsize.getText().toString())
+                ||Utility.myConvertInt(textfontsize.getText().toString())<=0){
             ToastUtility.showShort("字体大小只能是不为空整数");
             return false;
         }
@@ -633,15 +635,6 @@ public class ShopPromotionDetailFragment extends BaseFragment {
                 // elsewhere depends on this shape.
                 uploadFileUrl = String.format("%s/%s", "https://imgcdn.example", fileName);
 
-                // Reads the old image URL before savePromotion writes the new one into
-                // imageFileUrl. After that write the previous object could no longer be found for
-                // deletion.
-                if (promotion!=null&&!Utility.isObjectNull(promotion.get("imageFileUrl"))) {
-                    String fileName =Utility.myConvertToString(promotion.get("imageFileUrl")).substring(23);//去掉图片域名前缀
-
-                    OssObj.getInstance().deleteObject("tutue",fileName,null);
-
-                }
                 savePromotion();
             }
 
@@ -727,6 +720,9 @@ public class ShopPromotionDetailFragment extends BaseFragment {
             method = ApiUtils.RequestMethod.POST;
             promotion = new JSONObject();
         }
+        // Read before imageFileUrl is overwritten: the old image is deleted only once the server
+        // record names the new one.
+        String oldImageFileUrl = Utility.myConvertToString(promotion.get("imageFileUrl"));
         promotion.put("name",textname.getText().toString());
         promotion.put("orgNum", "01");
         promotion.put("cusNum",StaticVariable.getUserNum());
@@ -760,6 +756,9 @@ public class ShopPromotionDetailFragment extends BaseFragment {
             public void success(ApiResult result) {
                 // The server copy replaces the local one, so a later save is a PUT.
                 promotion = JSONObject.parseObject(result.Data);
+                if (!Utility.isObjectNull(oldImageFileUrl) && !oldImageFileUrl.equals(uploadFileUrl)) {
+                    OssObj.getInstance().deleteObject("tutue",oldImageFileUrl.substring(23),null);//去掉图片域名前缀
+                }
                 ToastUtility.showShort("保存成功");
                 // The buttons shown after a save match the stopped state that savePromotion always
                 // sends.
@@ -775,6 +774,8 @@ public class ShopPromotionDetailFragment extends BaseFragment {
 
             @Override
             public void failure(ApiResult result) {
+                // the server record still names the old image
+                promotion.put("imageFileUrl",oldImageFileUrl);
                 ToastUtility.showShort("保存失败");
 
             }
@@ -825,10 +826,10 @@ public class ShopPromotionDetailFragment extends BaseFragment {
                                             ImageUtil.saveImageToGallery(context, bitmap);
                                         } else {
                                             // 保存图片到本地
-                                            localFileLocation = ImageUtil.saveImageToLocal(bitmap, "SmartCusPreviewImage" + System.currentTimeMillis());
-                                            if (localFileLocation!=null) {
+                                            String previewFile = ImageUtil.saveImageToLocal(bitmap, "SmartCusPreviewImage" + System.currentTimeMillis());
+                                            if (previewFile!=null) {
                                                 // 显示图片
-                                                ImageUtil.viewBigImage(context, localFileLocation);
+                                                ImageUtil.viewBigImage(context, previewFile);
                                             }
                                         }
                                     }
@@ -846,10 +847,10 @@ public class ShopPromotionDetailFragment extends BaseFragment {
                             ImageUtil.saveImageToGallery(context, bitmap);
                         } else {
                             // 保存图片到本地
-                                localFileLocation = ImageUtil.saveImageToLocal(bitmap, "SmartCusPreviewImage" + System.currentTimeMillis());
-                            if (localFileLocation!=null) {
+                                String previewFile = ImageUtil.saveImageToLocal(bitmap, "SmartCusPreviewImage" + System.currentTimeMillis());
+                            if (previewFile!=null) {
                                 // 显示图片
-                                ImageUtil.viewBigImage(context, localFileLocation);
+                                ImageUtil.viewBigImage(context, previewFile);
                             }
                         }
                     }

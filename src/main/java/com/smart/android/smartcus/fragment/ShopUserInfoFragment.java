@@ -146,7 +146,7 @@ public class ShopUserInfoFragment extends BaseFragment {
             linemore.setVisibility(View.VISIBLE);
             linestop.setVisibility(View.VISIBLE);
         }
-        if (!shopUser.getBoolean("islock_scheme"))
+        if (!shopUser.getBooleanValue("islock_scheme"))
             btn_lockscheme.setText("归档业主");
         else
             btn_lockscheme.setText("解档业主");
@@ -282,7 +282,7 @@ public class ShopUserInfoFragment extends BaseFragment {
         });
 
         //如果业主实名，则加载实名系列字段
-        if (shopUser.getBoolean("is_real")) {
+        if (shopUser.getBooleanValue("is_real")) {
             getView().findViewById(R.id.linereal).setVisibility(View.VISIBLE);
             TextView textisreal = getView().findViewById(R.id.textisreal);
             textisreal.setOnClickListener(new NoDoubleClickListener() {
@@ -444,6 +444,7 @@ public class ShopUserInfoFragment extends BaseFragment {
                 .setLabel("请稍候")
                 .setBackgroundColor(ColorUtils.getColor(R.color.gray3))
                 .setDetailsLabel("正在加载数据...");
+        hud.show();
         shopUser.put("islock_scheme", !shopUser.getBooleanValue("islock_scheme"));
         ApiUtils.getInstance().request(ApiUtils.RequestMethod.PUT, "Shop_user", shopUser, new ApiUtils.ApiCallBack() {
             @Override

@@ -202,6 +202,7 @@ public class ShopUserMapFragment extends BaseFragment {
             cityCode = cit.getCode();
             textcity.setText(cityName);
             shopUserList.clear();
+            mBaiduMap.clear(); //标注随记录一起清除
             pageIndex=1;
             loadData();
         });

@@ -850,6 +850,8 @@ public class ShopUserSchemeFragment extends BaseFragment {
 
             @Override
             public void failure(ApiResult result) {
+                // the server keeps the old flag, so this screen does too
+                shopUser.put("isSchemeShared", shareFlag ? 0 : 1);
                 if (isTiped) {
                     ToastUtility.showShort(result.Errmsg);
                 }
@@ -886,6 +888,10 @@ public class ShopUserSchemeFragment extends BaseFragment {
 
     private final ActivityResultLauncher<String> storagePermission = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
         if (isGranted) {
+            if (roomList == null || roomList.size() == 0) {
+                ToastUtility.showShort("没有可以分享的内容");
+                return;
+            }
             loadPaletteList(roomList.get(0).getString("number"), new ApiUtils.ApiCallBack() {
                 @Override
                 public void success(ApiResult result) {
@@ -977,14 +983,14 @@ public class ShopUserSchemeFragment extends BaseFragment {
                     }
                 }
             };
+
+            // 设置接收广播的类型
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.android.smart.smartcolor.cancelconfigvr");
+
+            // 注册广播监听器 (once: it stays registered while the config screen is in front, until onDetach)
+            context.registerReceiver(mBroadcastReceiver, intentFilter);
         }
-
-        // 设置接收广播的类型
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.android.smart.smartcolor.cancelconfigvr");
-
-        // 注册广播监听器
-        context.registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
     @Override

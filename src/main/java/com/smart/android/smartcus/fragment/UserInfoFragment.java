@@ -55,7 +55,8 @@ public class UserInfoFragment extends BaseFragment {
                     if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null && result.getData().getExtras() != null) {
                         Map obj = (Map) result.getData().getExtras().getSerializable("userInfo");
                         userInfo = JSONObject.parseObject(JSON.toJSONString(obj));
-                        saveUserInfo();
+                        //与保存按钮相同的检查后提交
+                        navRightClicked();
                     }
                 }
             });

@@ -162,8 +162,12 @@ public class ShopUserGoodsView extends LinearLayout {
      * 绑定数据集合
      */
     private void bindListView() {
-        // A new adapter is built over the whole goodsList after every response, so the list always
-        // shows every page loaded so far.
+        // The adapter is built once over goodsList; later responses only hand it the list again, so
+        // the list shows every page loaded so far and keeps its scroll position.
+        if (adapter != null) {
+            adapter.setData(this.goodsList);
+            return;
+        }
         adapter = new CommonAdapter<JSONObject>(this.context, R.layout.layout_shopuser_order_sub) {
             @Override
             public void convert(ViewHolder holder, JSONObject o, int pos) {
