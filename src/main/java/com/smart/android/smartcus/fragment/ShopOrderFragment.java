@@ -44,7 +44,6 @@ public class ShopOrderFragment extends BaseFragment {
     private int order_status;
     private ListView listView;
     private List<JSONObject> orderList;
-    private int boundOrders;    //orderList中已加入列表适配器的订单数
     private TextView textOrderSum;
     private Button toggleButtonAll;
     private Button toggleButtonPrepay;
@@ -231,10 +230,8 @@ public class ShopOrderFragment extends BaseFragment {
     }
 
     private void bindDataView(){
-        //1.设置CategoryAdapter作为总适配器; a later page (pageIndex is past 2 once one has come) adds
-        //its orders to the adapter the list shows, so the list keeps its scroll position
-        boolean nextPage = pageIndex > 2 && listView.getAdapter() instanceof CategoryAdapter;
-        CategoryAdapter categoryAdapter = nextPage ? (CategoryAdapter) listView.getAdapter() : new CategoryAdapter() {
+        //1.设置CategoryAdapter作为总适配器
+        CategoryAdapter categoryAdapter = new CategoryAdapter() {
             @Override
             protected View getTitleView(JSONObject item, int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
@@ -263,7 +260,7 @@ public class ShopOrderFragment extends BaseFragment {
         };
 
         //2.为每个订单添加各自的商品数据适配器
-        for (JSONObject order : orderList.subList(nextPage ? boundOrders : 0, orderList.size())){
+        for (JSONObject order : orderList){
             CommonAdapter<JSONObject> adapter = new CommonAdapter<JSONObject>(context, R.layout.layout_shopuser_order_sub){
                 @Override
                 public void convert(ViewHolder holder, JSONObject item, int position) {
@@ -282,10 +279,11 @@ public class ShopOrderFragment extends BaseFragment {
             //3.添加数据适配器
             categoryAdapter.addCategory(order, adapter);
         }
-        boundOrders = orderList.size();
 
-        //4.设置适配器
-        if (!nextPage) listView.setAdapter(categoryAdapter);
+        //4.设置适配器，加载更多后停在原来的位置
+        int first = listView.getFirstVisiblePosition();
+        listView.setAdapter(categoryAdapter);
+        if (pageIndex > 2) listView.setSelection(first);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             JSONObject info = null;
             if(parent.getAdapter().getItem(position).getClass().equals(Category.class)) {

@@ -988,7 +988,7 @@ public class ShopUserSchemeFragment extends BaseFragment {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.android.smart.smartcolor.cancelconfigvr");
 
-            // 注册广播监听器 (once: it stays registered while the config screen is in front, until onDetach)
+            // 注册广播监听器（只注册一次，配置页在前台时也要收到，onDetach时注销）
             context.registerReceiver(mBroadcastReceiver, intentFilter);
         }
     }
