@@ -176,5 +176,8 @@ public class CustomerLocationActivity extends BaseActivity {
         if (mapView != null) {
             mapView.onDestroy();
         }
+        if (mSearch != null) {
+            mSearch.destroy();
+        }
     }
 }
