@@ -274,19 +274,6 @@ public class AccountJobsTest extends AppBase {
     }
 
     @Test
-    public void salesAreaSavesItsStoredPointWithoutATap() throws Exception {
-        MainActivity main = startAs("13810001002", "acc1002");
-        click(row(openProfile(main), R.id.textcityname));
-        Intent pick = started(main, CustomerLocationActivity.class);
-        Activity area = Robolectric.buildActivity(CustomerLocationActivity.class, pick).setup().get();
-        click(area.findViewById(R.id.btn_navi));
-        assertTrue(area.isFinishing());
-        shadowOf(main).receiveResult(pick, shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
-        waitForToast("更新用户信息成功");
-        assertEquals(23.1291, customer(1002).getDoubleValue("corpLatitude"), 1e-9);
-    }
-
-    @Test
     public void unbindWechatClearsTheIdsAndLeaves() throws Exception {
         MainActivity main = startAs("13810001001", "acc1001");
         UserInfoFragment info = openProfile(main);

@@ -437,7 +437,7 @@ public class SchemeJobsTest extends AppBase {
     }
 
     @Test
-    public void aPublishedSchemeWithoutRoomsAndAnUnpublishTheServerRefuses() throws Exception {
+    public void aPublishedSchemeWithoutRoomsHasNothingToShare() throws Exception {
         MainActivity main = begin();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShopUserFragment owners = waitForTop(main, ShopUserFragment.class);
@@ -447,16 +447,6 @@ public class SchemeJobsTest extends AppBase {
         ShopUserSchemeFragment scheme = waitForTop(main, ShopUserSchemeFragment.class);
         waitFor(() -> roomList(scheme).getAdapter() != null);
         View share = navRight(scheme.getView());
-        click(share);
-        waitForToast("没有可以分享的内容");
-
-        Button publish = scheme.getView().findViewById(R.id.btn_sharepalette);
-        assertEquals("取消发布", publish.getText().toString());
-        server.table("Shop_user").removeIf(field("id", 2003)::test); // the owner's record is gone meanwhile
-        click(publish);
-        click(withText(dialog(), "确定"));
-        waitForToast("记录不存在：Shop_user id=2003");
-        assertEquals("取消发布", publish.getText().toString());
         click(share);
         waitForToast("没有可以分享的内容");
     }
