@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,8 @@ import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.alibaba.fastjson.JSONObject;
+import com.github.gzuliyujiang.wheelpicker.AddressPicker;
+import com.github.gzuliyujiang.wheelview.widget.WheelView;
 import com.smart.android.smartcus.api.ApiUtils;
 import com.smart.android.smartcus.fragment.ShopUserFragment;
 import com.smart.android.smartcus.modules.ClassFun;
@@ -25,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -141,6 +145,26 @@ public abstract class AppBase {
     public static <T extends Fragment> T waitForTop(MainActivity main, Class<T> type) throws InterruptedException {
         waitFor(() -> type.isInstance(top(main)));
         return (T) top(main);
+    }
+
+    /** Picks a province and a city on a map's city picker (its title then names both) and confirms them. */
+    public static void pickCity(View map, String province, String city) {
+        ShadowToast.reset();
+        click(map, R.id.textheader);
+        AddressPicker picker = (AddressPicker) ShadowDialog.getLatestDialog();
+        String[] names = {province, city};
+        WheelView[] wheels = {picker.getFirstWheelView(), picker.getSecondWheelView()};
+        for (int w = 0; w < wheels.length; w++)
+            for (int i = 0; i < wheels[w].getAdapter().getCount(); i++)
+                if (names[w].equals(wheels[w].formatItem(wheels[w].getAdapter().getItem(i)))) {
+                    wheels[w].performItemClick(wheels[w].getAdapter().getView(i, null, wheels[w]), i, i);
+                    break;
+                }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(province + city, picker.getTitleView().getText().toString());
+        ViewGroup bar = (ViewGroup) picker.getTitleView().getParent();
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if ("确定".contentEquals(((TextView) bar.getChildAt(i)).getText())) click(bar.getChildAt(i));
     }
 
     public static void back(MainActivity main) {

@@ -19,8 +19,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.map.*;
-import com.github.gzuliyujiang.wheelpicker.AddressPicker;
-import com.github.gzuliyujiang.wheelview.widget.WheelView;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.smart.android.smartcus.activity.CoordinateHelpActivity;
 import com.smart.android.smartcus.fragment.*;
@@ -452,27 +450,9 @@ public class ColourJobsTest extends AppBase {
 
         // a city without devices leaves no markers to tap
         back(main);
-        pickCity(waitForTop(main, EquipmentsMapFragment.class), "北京市", "北京市");
+        pickCity(waitForTop(main, EquipmentsMapFragment.class).getView(), "北京市", "北京市");
         waitForToast("没有相关记录");
         assertTrue(baidu.getOverlays().isEmpty());
-    }
-
-    /** Picks a province and a city on a map's city picker and confirms them. */
-    private static void pickCity(Fragment map, String province, String city) {
-        ShadowToast.reset();
-        click(map.getView(), R.id.textheader);
-        AddressPicker picker = (AddressPicker) ShadowDialog.getLatestDialog();
-        String[] names = {province, city};
-        WheelView[] wheels = {picker.getFirstWheelView(), picker.getSecondWheelView()};
-        for (int w = 0; w < wheels.length; w++)
-            for (int i = 0; i < wheels[w].getAdapter().getCount(); i++)
-                if (names[w].equals(wheels[w].formatItem(wheels[w].getAdapter().getItem(i)))) {
-                    wheels[w].performItemClick(wheels[w].getAdapter().getView(i, null, wheels[w]), i, i);
-                    break;
-                }
-        ViewGroup bar = (ViewGroup) picker.getTitleView().getParent();
-        for (int i = 0; i < bar.getChildCount(); i++)
-            if ("确定".contentEquals(((TextView) bar.getChildAt(i)).getText())) click(bar.getChildAt(i));
     }
 
     @Test

@@ -22,7 +22,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
-import com.github.gzuliyujiang.dialog.ModalDialog;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.smart.android.smartcus.activity.ClientHelperActivity;
@@ -293,17 +292,6 @@ public class OwnerJobsTest extends AppBase {
         pickCity(again, "广东省", "广州市");
         waitForToast("查询数据发生错误");
         assertTrue(shown.getOverlays().isEmpty());
-    }
-
-    /** Picks a city on the map; the picker's title names the province and city checked. */
-    private static void pickCity(View map, String province, String city) {
-        click(map, R.id.textheader);
-        Dialog picker = ShadowDialog.getLatestDialog();
-        List<View> wheels = find(picker.getWindow().getDecorView(), AdapterView.class::isInstance);
-        tapRow((AdapterView<?>) wheels.get(0), province);
-        tapRow((AdapterView<?>) wheels.get(1), city);
-        assertEquals(province + city, ((ModalDialog) picker).getTitleView().getText().toString());
-        dialogButton("确定");
     }
 
     @Test
