@@ -269,9 +269,7 @@ public class ShopUserSchemeListFragment extends BaseFragment {
                     schemeList.addAll(schemeList.size(), list);
                     pageIndex++;
                 }
-                int first = listView.getFirstVisiblePosition();
                 bindDataView();
-                if (pageIndex > 2) listView.setSelection(first); //加载更多后停在原来的位置
             }
 
             @Override
@@ -329,7 +327,9 @@ public class ShopUserSchemeListFragment extends BaseFragment {
             schemeAdapter.setData(schemeList.stream().filter(scheme -> scheme.getIntValue("shopuser_id") == user.getIntValue("shopuser_id")).collect(Collectors.toList()));
             caAdapter.addCategory(user, schemeAdapter);
         }
+        int first = listView.getFirstVisiblePosition();
         listView.setAdapter(caAdapter);
+        if (pageIndex > 2) listView.setSelection(first); //加载更多后停在原来的位置
         listView.setOnItemClickListener((parent, view, position, id) -> {
             if (parent.getAdapter().getItem(position).getClass().equals(Category.class)) {
                 openSchemeDetail(((JSONObject)((Category) parent.getAdapter().getItem(position)).getAdapter().getItem(0)).getIntValue("shopuser_id"));
