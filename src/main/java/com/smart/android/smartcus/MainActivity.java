@@ -274,12 +274,12 @@ public class MainActivity extends  MainFragmeneDelegate implements RadioGroup.On
             return;
         }
 
-        LoginFragment orderFilterFragment = LoginFragment.newInstance();
-        orderFilterFragment.show(fragmentManager,"loginfragment");
+        LoginFragment loginFragment = LoginFragment.newInstance();
+        loginFragment.show(fragmentManager,"loginfragment");
 
-        orderFilterFragment.setCancelable(false);
+        loginFragment.setCancelable(false);
 
-        orderFilterFragment.setLoginStatusListener(new LoginFragment.onLoginStatusListener() {
+        loginFragment.setLoginStatusListener(new LoginFragment.onLoginStatusListener() {
 
             @Override
             public void loginStatus(Boolean loginSuccess) {
