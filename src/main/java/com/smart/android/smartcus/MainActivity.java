@@ -111,8 +111,7 @@ public class MainActivity extends  MainFragmeneDelegate implements RadioGroup.On
         tabFragments = new ArrayList<>(5);
 
         for (int i =0; i< 5; i++) {
-            ArrayList arrayList = new ArrayList<Fragment>();
-            tabFragments.add(arrayList);
+            tabFragments.add(new ArrayList<Fragment>());
         }
 
         tabsInstance = new Fragment[5];
