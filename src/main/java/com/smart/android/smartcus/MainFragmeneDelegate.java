@@ -228,9 +228,9 @@ public class MainFragmeneDelegate extends BaseUpdateActivity
         showModalFragment(f);
     }
 
-    public void openOrderDetail(JSONObject JSONObject, JSONObject object) {
+    public void openOrderDetail(JSONObject order, JSONObject dockedObject) {
         Fragment f = new OderDetailFragment();
-        ((OderDetailFragment) f).setArgs(JSONObject, object);
+        ((OderDetailFragment) f).setArgs(order, dockedObject);
         showModalFragment(f);
     }
 
