@@ -148,29 +148,29 @@ public class MyApp extends BaseApplication {
     }
 
     private void updateUserInfo() {
-        JSONObject _obj = StaticVariable.getUserInfo();
+        JSONObject userInfo = StaticVariable.getUserInfo();
 
-        if (StaticVariable.getLoginState() && _obj != null) {
+        if (StaticVariable.getLoginState() && userInfo != null) {
 
             Double d = Math.abs(StaticVariable.getLatitude() - 0.2);
             if (d > 0.2D) {
-                _obj.put("latitude", StaticVariable.getLatitude());
-                _obj.put("longitude", StaticVariable.getLongitude());
+                userInfo.put("latitude", StaticVariable.getLatitude());
+                userInfo.put("longitude", StaticVariable.getLongitude());
             }
 
-            _obj.put("lastLoginIp",StaticVariable.getLocalIp());
-            _obj.put("androidDeviceId", StaticVariable.getDeviceId());
+            userInfo.put("lastLoginIp",StaticVariable.getLocalIp());
+            userInfo.put("androidDeviceId", StaticVariable.getDeviceId());
             //保存当前APP版本号
             String versionName = ClassFun.getInstance().getLocalVersionName(this.getApplicationContext());
-            _obj.put("appVersion", versionName);
+            userInfo.put("appVersion", versionName);
 
-            _obj.put("mobileType","Android");
-            _obj.put("mobileVersionName", DeviceUtils.getSDKVersionName());
-            _obj.put("mobileModel",DeviceUtils.getModel());
-            _obj.put("mobileManufacturer", DeviceUtils.getManufacturer());
+            userInfo.put("mobileType","Android");
+            userInfo.put("mobileVersionName", DeviceUtils.getSDKVersionName());
+            userInfo.put("mobileModel",DeviceUtils.getModel());
+            userInfo.put("mobileManufacturer", DeviceUtils.getManufacturer());
 
             //将用户数据更新到服务器
-            ApiUtils.getInstance().request(ApiUtils.RequestMethod.PUT, "Gy_Customer",_obj,null);
+            ApiUtils.getInstance().request(ApiUtils.RequestMethod.PUT, "Gy_Customer",userInfo,null);
 
         }
     }
