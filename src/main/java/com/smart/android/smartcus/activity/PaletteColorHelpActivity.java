@@ -110,15 +110,15 @@ public class PaletteColorHelpActivity extends BaseActivity {
     private void bindGridView() {
         CommonAdapter<JSONObject> adapter = new CommonAdapter<JSONObject>(this, R.layout.layout_palettecolorhelperlist_item) {
             @Override
-            public void convert(ViewHolder holder, JSONObject user, int position) {
+            public void convert(ViewHolder holder, JSONObject palette, int position) {
                 LinearLayout layout = (LinearLayout) holder.getView(R.id.textcolor);
-                layout.setBackgroundColor(ColorSpaceHelper.getInstance().String2Color(Utility.myConvertToString(user.get("hexString"))));
-                holder.setText(R.id.textname, Utility.myConvertToString(user.get("sampleName")));
-                if (Utility.isObjectNull(user.get("subRemark"))) {
+                layout.setBackgroundColor(ColorSpaceHelper.getInstance().String2Color(Utility.myConvertToString(palette.get("hexString"))));
+                holder.setText(R.id.textname, Utility.myConvertToString(palette.get("sampleName")));
+                if (Utility.isObjectNull(palette.get("subRemark"))) {
                     holder.getView(R.id.textremark).setVisibility(View.GONE);
                 } else {
                     holder.getView(R.id.textremark).setVisibility(View.VISIBLE);
-                    holder.setText(R.id.textremark, Utility.myConvertToString(user.get("subRemark")));
+                    holder.setText(R.id.textremark, Utility.myConvertToString(palette.get("subRemark")));
                 }
             }
         };
