@@ -28,7 +28,7 @@ public class PaletteColorHelpActivity extends BaseActivity {
     private KProgressHUD hud;
     private GridView gridview;
     private List<JSONObject> paletteList;
-    private int selectedSpaceIndex = -1;
+    private int selectedPaletteIndex = -1;
     private String oldPaletteNum;
 
     @Override
@@ -60,11 +60,11 @@ public class PaletteColorHelpActivity extends BaseActivity {
         findViewById(R.id.btn_confirm).setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View view) {
-                if (selectedSpaceIndex == -1) {
+                if (selectedPaletteIndex == -1) {
                     ToastUtility.showShort("请选择色卡");
                     return;
                 }
-                Map map = paletteList.get(selectedSpaceIndex);
+                Map map = paletteList.get(selectedPaletteIndex);
                 Intent intent = new Intent();
                 intent.putExtra("color", (Serializable) map);
                 setResult(RESULT_OK, intent);
@@ -125,7 +125,7 @@ public class PaletteColorHelpActivity extends BaseActivity {
         adapter.setData(paletteList);
         gridview.setAdapter(adapter);
         gridview.setOnItemClickListener((parent, view, position, id) -> {
-            selectedSpaceIndex = position;
+            selectedPaletteIndex = position;
             for (int i = 0; i < parent.getChildCount(); i++) {
                 parent.getChildAt(i).setSelected(false);
             }

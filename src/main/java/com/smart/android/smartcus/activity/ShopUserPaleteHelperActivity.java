@@ -35,7 +35,7 @@ public class ShopUserPaleteHelperActivity extends BaseActivity {
     private int pageIndex = 1;
     private GridView gridview;
     private KProgressHUD hud;
-    private int selectedSpaceIndex = -1;
+    private int selectedPaletteIndex = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,14 +79,14 @@ public class ShopUserPaleteHelperActivity extends BaseActivity {
             //刷新
             paletteList.clear();
             pageIndex = 1;
-            selectedSpaceIndex = -1;
+            selectedPaletteIndex = -1;
             loadPaletteList();
             refreshlayout.finishRefresh(1500);
         });
 
         refreshLayout.setOnLoadMoreListener((RefreshLayout refreshlayout) -> {
             //加载更多
-            selectedSpaceIndex = -1;
+            selectedPaletteIndex = -1;
             if (totalRecords <= (pageIndex - 1) * pageSize) {
                 refreshlayout.setNoMoreData(true);
             } else {
@@ -105,12 +105,12 @@ public class ShopUserPaleteHelperActivity extends BaseActivity {
         findViewById(R.id.btn_confirm).setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View view) {
-                if (selectedSpaceIndex == -1) {
+                if (selectedPaletteIndex == -1) {
                     ToastUtility.showShort("请选择调色板");
                     return;
                 }
 
-                JSONObject palette = paletteList.get(selectedSpaceIndex);
+                JSONObject palette = paletteList.get(selectedPaletteIndex);
                 Intent intent = new Intent();
                 intent.putExtra("palette", palette);
                 ShopUserPaleteHelperActivity.this.setResult(RESULT_OK, intent);
@@ -175,7 +175,7 @@ public class ShopUserPaleteHelperActivity extends BaseActivity {
         adapter.setData(paletteList);
         gridview.setAdapter(adapter);
         gridview.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
-            selectedSpaceIndex = position;
+            selectedPaletteIndex = position;
             for (int i = 0; i < parent.getChildCount(); i++) {
                 parent.getChildAt(i).setSelected(false);
             }
