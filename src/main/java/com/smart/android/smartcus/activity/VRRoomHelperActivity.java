@@ -41,7 +41,7 @@ import org.angmarch.views.NiceSpinner;
  * isNeedShare and the matched palette items as the activity result.
  */
 public class VRRoomHelperActivity extends BaseActivity{
-    private NiceSpinner mSpinner1, mSpinner2;
+    private NiceSpinner spaceSpinner, styleSpinner;
     private GridView gridview;
     private KProgressHUD hud;
     private CommonAdapter<Map> adapter;
@@ -88,18 +88,18 @@ public class VRRoomHelperActivity extends BaseActivity{
     }
 
     private void initView(){
-        mSpinner1 =  (NiceSpinner)findViewById(R.id.SpaceSpinner);
-        mSpinner2 =  (NiceSpinner)findViewById(R.id.StyleSpinner);
+        spaceSpinner =  (NiceSpinner)findViewById(R.id.SpaceSpinner);
+        styleSpinner =  (NiceSpinner)findViewById(R.id.StyleSpinner);
 
-        LinkedList<String> dataset1 = new LinkedList<>(Arrays.asList("不限", "会客厅", "餐厅", "卧室","小孩房","书房"));
-        // Codes are matched to dataset1 by position, so both lists must keep the same length and
+        LinkedList<String> spaceNames = new LinkedList<>(Arrays.asList("不限", "会客厅", "餐厅", "卧室","小孩房","书房"));
+        // Codes are matched to spaceNames by position, so both lists must keep the same length and
         // order.
-        LinkedList<String> dataset1num = new LinkedList<>(Arrays.asList("", "01", "06", "02", "03", "04"));
-        mSpinner1.attachDataSource(dataset1);
-        mSpinner1.setText("选择空间");
-        mSpinner1.setOnSpinnerItemSelectedListener((parent, view, position, id) ->
+        LinkedList<String> spaceNums = new LinkedList<>(Arrays.asList("", "01", "06", "02", "03", "04"));
+        spaceSpinner.attachDataSource(spaceNames);
+        spaceSpinner.setText("选择空间");
+        spaceSpinner.setOnSpinnerItemSelectedListener((parent, view, position, id) ->
         {
-            selSpaceNum = dataset1num.get(position);
+            selSpaceNum = spaceNums.get(position);
             // A new filter starts again from page 1 with an empty list and no selection.
             vrRoomList.clear();
             pageIndex = 1;
@@ -107,14 +107,14 @@ public class VRRoomHelperActivity extends BaseActivity{
             loadVRRoomList();
         });
 
-        LinkedList<String> dataset2 = new LinkedList<>(Arrays.asList("不限", "现代", "简欧", "中式","欧式","地中海","其他"));
-        // Codes are matched to dataset2 by position, so both lists must keep the same length and
+        LinkedList<String> styleNames = new LinkedList<>(Arrays.asList("不限", "现代", "简欧", "中式","欧式","地中海","其他"));
+        // Codes are matched to styleNames by position, so both lists must keep the same length and
         // order.
-        LinkedList<String> dataset2num = new LinkedList<>(Arrays.asList("", "02", "03", "06","04","08","15"));
-        mSpinner2.attachDataSource(dataset2);
-        mSpinner2.setText("选择风格");
-        mSpinner2.setOnSpinnerItemSelectedListener((parent, view, position, id) -> {
-            selStyleNum = dataset2num.get(position);
+        LinkedList<String> styleNums = new LinkedList<>(Arrays.asList("", "02", "03", "06","04","08","15"));
+        styleSpinner.attachDataSource(styleNames);
+        styleSpinner.setText("选择风格");
+        styleSpinner.setOnSpinnerItemSelectedListener((parent, view, position, id) -> {
+            selStyleNum = styleNums.get(position);
             vrRoomList.clear();
             pageIndex = 1;
             selectedVRRoomIndex = -1;
