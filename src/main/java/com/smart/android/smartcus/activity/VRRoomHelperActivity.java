@@ -247,7 +247,7 @@ public class VRRoomHelperActivity extends BaseActivity{
         boolean result = true;
         String strName = "";
         for (JSONObject item:recordList) {
-            if (!getColor(item.getString("name"))) {
+            if (!hasColor(item.getString("name"))) {
                 result = false;
                 strName = item.getString("name");
                 break;
@@ -259,7 +259,7 @@ public class VRRoomHelperActivity extends BaseActivity{
         return result;
     }
 
-    private boolean getColor(String matNam) {
+    private boolean hasColor(String matNam) {
         for(Map palette:paletteList) {
             if (matNam.contains(Utility.myConvertToString(palette.get("subRemark")))) {
                 return true;
