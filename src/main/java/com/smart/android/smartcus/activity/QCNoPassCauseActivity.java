@@ -50,8 +50,8 @@ public class QCNoPassCauseActivity extends BaseActivity {
         TextView texth = (TextView)findViewById(R.id.texth);
         TextView textlrv = (TextView)findViewById(R.id.textlrv);
 
-        double lab = ColorSpaceHelper.getInstance().DeltaE2000(baseLab, testLab);
-        textlab.setText(String.format("%.2f",lab));
+        double deltaE = ColorSpaceHelper.getInstance().DeltaE2000(baseLab, testLab);
+        textlab.setText(String.format("%.2f",deltaE));
         textcmc1.setText(String.format("%.2f",ColorSpaceHelper.getInstance().DeltaCMC11(baseLab, testLab)));
         textcmc2.setText(String.format("%.2f",ColorSpaceHelper.getInstance().DeltaCMC21(baseLab, testLab)));
 
