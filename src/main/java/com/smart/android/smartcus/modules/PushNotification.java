@@ -124,7 +124,7 @@ public class PushNotification extends ContextWrapper {
         disMsgIntent.putExtra("type", 0);
         PendingIntent disPendingIntent = PendingIntent.getBroadcast(this, 0, disMsgIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         // 处理版本8.0及以上
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 步骤一：创建通知渠道
             createNotificationChannel();
             // 步骤二：创建通知栏
@@ -154,7 +154,7 @@ public class PushNotification extends ContextWrapper {
         MsgIntent.putExtra("url",url);
         PendingIntent disPendingIntent = PendingIntent.getBroadcast(this, 0, disMsgIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         // 处理版本8.0及以上
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 步骤一：创建通知渠道
             createNotificationChannel();
             // 步骤二：创建通知栏
