@@ -23,41 +23,41 @@ public class Utility {
     public static int myConvertInt(Object obj)
     {
         if(obj==null) return 0;
-        int a=0;
+        int value=0;
         try {
-            a=Integer.parseInt( obj.toString());
+            value=Integer.parseInt( obj.toString());
         }catch (Exception ex)
         {
             return 0;
         }
-        return a;
+        return value;
     }
 
     public static float myConvertFloat(Object obj)
     {
         if(obj==null) return 0;
-        float a=0f;
+        float value=0f;
         try {
-            a=Float.parseFloat( obj.toString());
+            value=Float.parseFloat( obj.toString());
         }catch (Exception ex)
         {
             return 0f;
         }
-        return a;
+        return value;
     }
 
 
     public static double myConvertDouble(Object obj)
     {
         if(obj==null) return 0;
-        double a=0;
+        double value=0;
         try {
-            a=Double.parseDouble( obj.toString());
+            value=Double.parseDouble( obj.toString());
         }catch (Exception ex)
         {
             return 0;
         }
-        return a;
+        return value;
     }
 
     /**
@@ -67,14 +67,14 @@ public class Utility {
     public static boolean myConvertBool(Object obj)
     {
         if(obj==null) return false;
-        boolean a=false;
+        boolean value=false;
         try {
-            a=Boolean.parseBoolean( obj.toString());
+            value=Boolean.parseBoolean( obj.toString());
         }catch (Exception ex)
         {
             return false;
         }
-        return a;
+        return value;
     }
 
     public static boolean myIsNumberic(String num)
@@ -94,14 +94,14 @@ public class Utility {
     public static long myConvertToLong(Object obj)
     {
         if(obj==null) return 0;
-        long a=0;
+        long value=0;
         try {
-            a=Long.parseLong( obj.toString());
+            value=Long.parseLong( obj.toString());
         }catch (Exception ex)
         {
             return 0;
         }
-        return a;
+        return value;
     }
 
 
