@@ -419,9 +419,9 @@ public class ClassFun {
             return;
         }
         //初始化WXImageObject和WXMediaMessage对象
-        WXImageObject webPage = new WXImageObject(bmp);
+        WXImageObject imageObject = new WXImageObject(bmp);
         WXMediaMessage msg = new WXMediaMessage();
-        msg.mediaObject = webPage;
+        msg.mediaObject = imageObject;
         msg.description = description;
         Bitmap thumbBitmap = ImageUtil.scaleWithWidth(bmp,960.0);
         msg.thumbData = bmpToByteArray(thumbBitmap,32);
