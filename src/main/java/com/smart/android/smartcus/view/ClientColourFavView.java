@@ -99,8 +99,7 @@ public class ClientColourFavView extends LinearLayout implements ColoursCaseItem
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
-                int temp = pageSize * (pageIndex - 1);
-                if (totalRecords <= temp) {
+                if (totalRecords <= pageSize * (pageIndex - 1)) {
                     refreshLayout.setNoMoreData(true);
                 } else {
                     loadData();

@@ -99,8 +99,7 @@ public class ClientFeedbackFavView extends LinearLayout {
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
-                int temp = pageSize * (pageIndex - 1);
-                if (totalRecords <= temp) {
+                if (totalRecords <= pageSize * (pageIndex - 1)) {
                     refreshLayout.setNoMoreData(true);
                 } else {
                     LoadFeedbackData();
