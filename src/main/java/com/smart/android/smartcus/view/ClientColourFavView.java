@@ -108,7 +108,7 @@ public class ClientColourFavView extends LinearLayout implements ColoursCaseItem
             }
         });
         coloursList = new ArrayList<>();
-        bindGridView();
+        bindListView();
     }
 
     private void loadData() {
@@ -144,7 +144,7 @@ public class ClientColourFavView extends LinearLayout implements ColoursCaseItem
                 if (coloursList.size() > 0) {
                     adapter.setData(coloursList);
                 } else {
-                    bindGridView();
+                    bindListView();
                 }
             }
 
@@ -155,7 +155,7 @@ public class ClientColourFavView extends LinearLayout implements ColoursCaseItem
         });
     }
 
-    private void bindGridView() {
+    private void bindListView() {
         adapter = new CommonAdapter<JSONObject>(context, R.layout.layout_colourssample_item) {
             @Override
             public void convert(ViewHolder holder, JSONObject obj, int p) {
