@@ -149,7 +149,7 @@ public class ShopUserFeelingView extends LinearLayout {
                 }
                 // A new adapter over the whole accumulated list is set on the grid after every
                 // successful page.
-                bindListView();
+                bindGridView();
             }
 
             public void failure(ApiResult result){
@@ -159,7 +159,7 @@ public class ShopUserFeelingView extends LinearLayout {
         });
     }
 
-    private void bindListView(){
+    private void bindGridView(){
         adapter =  new CommonAdapter<JSONObject>(context, R.layout.layout_feelingfavlist_item) {
             @Override
             public void convert(ViewHolder holder, JSONObject _item, int position) {
