@@ -129,9 +129,9 @@ public class ClientFeedbackFavView extends LinearLayout {
                 hud.dismiss();
                 JSONObject json = JSONObject.parseObject(ar.Data);
                 totalRecords = json.getIntValue("total");
-                List<JSONObject> orders = json.getJSONArray("recordList").toJavaList(JSONObject.class);
-                if (orders != null && orders.size() > 0) {
-                    feedbackList.addAll(feedbackList.size(), orders);
+                List<JSONObject> feedbacks = json.getJSONArray("recordList").toJavaList(JSONObject.class);
+                if (feedbacks != null && feedbacks.size() > 0) {
+                    feedbackList.addAll(feedbackList.size(), feedbacks);
                     pageIndex++;
                 }
                 if (feedbackList.size() > 0) {
