@@ -139,12 +139,12 @@ public class ShopUserFeelingView extends LinearLayout {
                 hud.dismiss(); // 关闭提示框
                 JSONObject jsObject= JSONObject.parseObject(result.Data);
                 totalRecords=jsObject.getIntValue("total");
-                List<JSONObject> orderList=jsObject.getJSONArray("data").toJavaList(JSONObject.class);
+                List<JSONObject> feelings=jsObject.getJSONArray("data").toJavaList(JSONObject.class);
                 // The page counter only advances on a non-empty page. An empty reply leaves it on
                 // the same page.
-                if(orderList!=null && orderList.size()>0)
+                if(feelings!=null && feelings.size()>0)
                 {
-                    myFeelingList.addAll(myFeelingList.size(), orderList);
+                    myFeelingList.addAll(myFeelingList.size(), feelings);
                     pageIndex +=1;
                 }
                 // A new adapter over the whole accumulated list is set on the grid after every
