@@ -183,12 +183,12 @@ public class ClientHistoryView extends LinearLayout {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Map item = (Map) adapterView.getAdapter().getItem(i);
-                LAB xyz = new LAB(ColorSpaceHelper.colorSpace.getIlluminant(), Utility.myConvertDouble(item.get("l")), Utility.myConvertDouble(item.get("a")), Utility.myConvertDouble(item.get("b")));
+                LAB lab = new LAB(ColorSpaceHelper.colorSpace.getIlluminant(), Utility.myConvertDouble(item.get("l")), Utility.myConvertDouble(item.get("a")), Utility.myConvertDouble(item.get("b")));
                 if (!"ColorReader".equals(item.get("source"))) {
-                    xyz = ClassFun.getInstance().LightCompensate(xyz, false);
+                    lab = ClassFun.getInstance().LightCompensate(lab, false);
                 }
                 ColorCard cd = new ColorCard();
-                cd.setLab(xyz);
+                cd.setLab(lab);
                 cd.setSource(Utility.myConvertToString(item.get("source")));
                 cd.setCreateTime(Utility.myConvertToLong(item.get("createTime")));
                 cd.setSerialNo(Utility.myConvertToString(item.get("serialNo")));
