@@ -295,7 +295,7 @@ public class CoordinateView extends LinearLayout {
 
     // 打开颜色详情
     public interface IColorClickedDetegate {
-        void colorSearch(int s);
+        void colorSearch(int color);
 
         void backToColorDetail();
     }
