@@ -210,50 +210,50 @@ public class OrderClientPayView extends LinearLayout {
     }
 
     private void showDialog(){
-        int H1=0, M1=0;
-        int H2=0, M2=0;
-        int H3=0, M3=0;
+        int Y1=0, M1=0;
+        int Y2=0, M2=0;
+        int Y3=0, M3=0;
         // Lists the three months before the current one, stepping back into the previous year when
         // needed. Example: month 2 of year Y gives Y/1, (Y−1)/12 and (Y−1)/11. The else branch
         // covers months 4 to 12.
         if (month == 1) {
-            H1 = year - 1;
+            Y1 = year - 1;
             M1 = 12;
-            H2 = year  - 1;
+            Y2 = year  - 1;
             M2 = 11;
-            H3 = year - 1;
+            Y3 = year - 1;
             M3 = 10;
         }
         else if (month == 2) {
-            H1 = year;
+            Y1 = year;
             M1 = 1;
-            H2 = year - 1;
+            Y2 = year - 1;
             M2 = 12;
-            H3 = year - 1;
+            Y3 = year - 1;
             M3 = 11;
         }
         else if (month == 3) {
-            H1 = year;
+            Y1 = year;
             M1 = 2;
-            H2 = year;
+            Y2 = year;
             M2 = 1;
-            H3 = year - 1;
+            Y3 = year - 1;
             M3 = 12;
         }
         else {
-            H1 = year;
+            Y1 = year;
             M1 = month - 1;
-            H2 = year;
+            Y2 = year;
             M2 = month - 2;
-            H3= year;
+            Y3= year;
             M3 = month - 3;
         }
 
         List<String> array = new ArrayList<>();
         array.add("当前月份");
-        array.add(String.format("%s年%s月", H1, M1));
-        array.add(String.format("%s年%s月", H2, M2));
-        array.add(String.format("%s年%s月", H3, M3));
+        array.add(String.format("%s年%s月", Y1, M1));
+        array.add(String.format("%s年%s月", Y2, M2));
+        array.add(String.format("%s年%s月", Y3, M3));
 
         // The view must sit in an AppCompatActivity context, since any other context fails this
         // cast.
@@ -264,10 +264,10 @@ public class OrderClientPayView extends LinearLayout {
         picker.setDefaultPosition(0);
         picker.setCanceledOnTouchOutside(false);
         // The listener captures these values, and captured locals must be effectively final.
-        // H1..M3 are reassigned above, so they cannot be captured directly.
-        int finalH1 = H1;
-        int finalH2 = H2;
-        int finalH3 = H3;
+        // Y1..M3 are reassigned above, so they cannot be captured directly.
+        int finalY1 = Y1;
+        int finalY2 = Y2;
+        int finalY3 = Y3;
         int finalM1 = M1;
         int finalM2 = M2;
         int finalM3 = M3;
@@ -281,15 +281,15 @@ public class OrderClientPayView extends LinearLayout {
                         month = 0;
                         break;
                     case 1:
-                        year = finalH1;
+                        year = finalY1;
                         month = finalM1;
                         break;
                     case 2:
-                        year = finalH2;
+                        year = finalY2;
                         month = finalM2;
                         break;
                     case 3:
-                        year = finalH3;
+                        year = finalY3;
                         month = finalM3;
                         break;
                 }
