@@ -273,7 +273,7 @@ public class OrderIncomingView extends LinearLayout {
         picker.setCanceledOnTouchOutside(false);
         // The anonymous listener can only capture effectively final locals, and the switch
         // reassigns y1..m3, so they are copied here.
-        final int year2=y1,year3=y2,year4=y3,tempmonth1=m1,tempmonth2=m2,tempMonth3=m3;
+        final int finalY1=y1,finalY2=y2,finalY3=y3,finalM1=m1,finalM2=m2,finalM3=m3;
         picker.setOnOptionPickedListener(new OnOptionPickedListener() {
             @Override
             public void onOptionPicked(int position, Object item) {
@@ -285,16 +285,16 @@ public class OrderIncomingView extends LinearLayout {
                         month = 0;
                         break;
                     case 1:
-                        year=year2;
-                        month = tempmonth1;
+                        year=finalY1;
+                        month = finalM1;
                         break;
                     case 2:
-                        year=year3;
-                        month = tempmonth2;
+                        year=finalY2;
+                        month = finalM2;
                         break;
                     case 3:
-                        year=year4;
-                        month = tempMonth3;
+                        year=finalY3;
+                        month = finalM3;
                         break;
                 }
                 // Restart from page 1 on an empty list before loading the chosen period, so pages
