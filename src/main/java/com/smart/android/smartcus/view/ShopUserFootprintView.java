@@ -62,8 +62,8 @@ public class ShopUserFootprintView extends LinearLayout {
         initView();
     }
 
-    public ShopUserFootprintView(Context context, AttributeSet attributeSet, int defStyle, int b) {
-        super(context, attributeSet, defStyle, b);
+    public ShopUserFootprintView(Context context, AttributeSet attributeSet, int defStyle, int defStyleRes) {
+        super(context, attributeSet, defStyle, defStyleRes);
         this.context = context;
         inflate(context, R.layout.layout_shopuser_footprint, this);
         initView();

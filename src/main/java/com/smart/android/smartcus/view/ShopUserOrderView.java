@@ -60,8 +60,8 @@ public class ShopUserOrderView extends LinearLayout {
         initView();
     }
 
-    public ShopUserOrderView(Context context, AttributeSet attributeSet, int defStyle, int b) {
-        super(context, attributeSet, defStyle, b);
+    public ShopUserOrderView(Context context, AttributeSet attributeSet, int defStyle, int defStyleRes) {
+        super(context, attributeSet, defStyle, defStyleRes);
         this.context = context;
         inflate(context, R.layout.layout_shopuser_order, this);
         initView();
