@@ -3,8 +3,6 @@ package com.smart.android.smartcus.activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.huawei.agconnect.apms.instrument.AppInstrumentation;
-import com.huawei.agconnect.apms.instrument.TraceManager;
 import com.smart.android.smartcus.MyApp;
 import com.smart.android.smartcus.R;
 import com.smart.android.smartcus.base.BaseActivity;
@@ -19,7 +17,6 @@ public class QCNoPassCauseActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        TraceManager.startActivityTrace(this.getClass().getName());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qcnopasscause);
         setTitle("样品不合格原因");
@@ -28,14 +25,12 @@ public class QCNoPassCauseActivity extends BaseActivity {
         if(this.getIntent().getExtras() == null || this.getIntent().getExtras().get("baseLab") == null || this.getIntent().getExtras().get("testLab") == null){
             ToastUtility.showShort("参数错误");
             MyApp.getInstance().finishActivity(this);
-            AppInstrumentation.onActivityCreateEnd();
             return;
         }
 
         baseLab = (LAB) this.getIntent().getExtras().get("baseLab");
         testLab = (LAB) this.getIntent().getExtras().get("testLab");
         initView();
-        AppInstrumentation.onActivityCreateEnd();
     }
 
     private void initView(){
@@ -195,26 +190,5 @@ public class QCNoPassCauseActivity extends BaseActivity {
             res = "没有建议";
         }
         return res;
-    }
-
-    @Override
-    protected void onRestart() {
-        AppInstrumentation.onActivityRestartBegin(this.getClass().getName());
-        super.onRestart();
-        AppInstrumentation.onActivityRestartEnd();
-    }
-
-    @Override
-    protected void onResume() {
-        AppInstrumentation.onActivityResumeBegin(this.getClass().getName());
-        super.onResume();
-        AppInstrumentation.onActivityResumeEnd();
-    }
-
-    @Override
-    protected void onStart() {
-        AppInstrumentation.onActivityStartBegin(this.getClass().getName());
-        super.onStart();
-        AppInstrumentation.onActivityStartEnd();
     }
 }
