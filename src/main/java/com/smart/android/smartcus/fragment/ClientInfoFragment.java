@@ -259,11 +259,11 @@ public class ClientInfoFragment extends BaseFragment {
         if (client == null || Utility.isObjectNull(client.getString("number"))) {
             return;
         }
-        PagerFilter filter2 = new PagerFilter();
-        filter2.setStrWhere(String.format("SerialNo=#%s# and RegistClientNum=#%s#", registrationCode, client.getString("number")));
-        filter2.setPageSize(1);
-        filter2.setPageIndex(1);
-        ApiUtils.getInstance().request("App_CustomerDevice", "ListExtend", filter2, new ApiUtils.ApiCallBack() {
+        PagerFilter filter = new PagerFilter();
+        filter.setStrWhere(String.format("SerialNo=#%s# and RegistClientNum=#%s#", registrationCode, client.getString("number")));
+        filter.setPageSize(1);
+        filter.setPageIndex(1);
+        ApiUtils.getInstance().request("App_CustomerDevice", "ListExtend", filter, new ApiUtils.ApiCallBack() {
             @Override
             public void success(ApiResult result) {
                 JSONObject json = JSONObject.parseObject(result.Data);
