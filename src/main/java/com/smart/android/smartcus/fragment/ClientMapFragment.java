@@ -164,31 +164,31 @@ public class ClientMapFragment extends BaseFragment {
         overlayOptionses.clear();
         mBaiduMap.clear();
         int i = 0;
-        LatLng point1 = null;
+        LatLng point = null;
         int lastIndex = 0;
-        for (JSONObject dio : clientList) {
+        for (JSONObject client : clientList) {
 
-            if (dio.getDoubleValue("latitude") <= 1 || dio.getDoubleValue("longitude") <= 1) {
+            if (client.getDoubleValue("latitude") <= 1 || client.getDoubleValue("longitude") <= 1) {
                 i++;
                 continue;
             }
-            point1 = new LatLng(dio.getDoubleValue("latitude"), dio.getDoubleValue("longitude"));
+            point = new LatLng(client.getDoubleValue("latitude"), client.getDoubleValue("longitude"));
 
-            BitmapDescriptor bitmap1 = BitmapDescriptorFactory.fromResource(R.drawable.marker_red);
-            MarkerOptions option1 = new MarkerOptions().position(point1).icon(bitmap1);
+            BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.marker_red);
+            MarkerOptions option = new MarkerOptions().position(point).icon(bitmap);
             Bundle bundle = new Bundle();
             bundle.putInt("pos", i);
 
-            option1.extraInfo(bundle);
-            overlayOptionses.add(option1);
+            option.extraInfo(bundle);
+            overlayOptionses.add(option);
             lastIndex = i;
             i++;
         }
 
         MapStatus.Builder statusBuilder = new MapStatus.Builder();
         statusBuilder.zoom(13);
-        if (point1 != null) {
-            statusBuilder.target(point1);
+        if (point != null) {
+            statusBuilder.target(point);
             if (clientList.size() > 0) {
                 this.cityCode = clientList.get(lastIndex).getString("cityCode");
                 this.cityName = clientList.get(lastIndex).getString("cityName");
