@@ -121,7 +121,7 @@ public class ClientMapFragment extends BaseFragment {
 
         PagerFilter filter = new PagerFilter();
         filter.setStrWhere(strWhere);
-        filter.setPageSize(200);
+        filter.setPageSize(pageSize);
         filter.setPageIndex(pageIndex);
         filter.setSortField("ID");
         filter.setSortDirection(1);
