@@ -23,6 +23,7 @@ import com.smart.android.smartcus.modules.ImageUtil;
 import com.smart.android.smartcus.modules.StaticVariable;
 import com.smart.android.smartcus.modules.ToastUtility;
 import com.smart.android.smartcus.modules.Utility;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 /**
  * Dialog that renders a QR code for shareUrl and offers three actions: share to a WeChat mini
@@ -135,7 +136,7 @@ public class ClientShareQcCodeFragment extends DialogFragment implements View.On
 
         } else if (id == R.id.btn_time) {
 
-            ClassFun.getInstance().WXsharePic(context, sharePic, "艺涂易客户", 1);
+            ClassFun.getInstance().WXsharePic(context, sharePic, "艺涂易客户", SendMessageToWX.Req.WXSceneTimeline);
 
         } else if (id == R.id.btn_fav) {
 
