@@ -63,8 +63,8 @@ public class ColorDetailFragment extends BaseFragment {
     }
 
     /**
-     * false hides the detail panel, shows the buttons and lets the swatch wrap its content (-2 is
-     * WRAP_CONTENT). true does the reverse and fixes the swatch at 350dp. The cast requires
+     * false hides the detail panel, shows the buttons and lets the swatch wrap its content.
+     * true does the reverse and fixes the swatch at 350dp. The cast requires
      * linecolor's parent to be a LinearLayout.
      */
     private void setColorDetailVisable(boolean isvisible) {
@@ -74,7 +74,7 @@ public class ColorDetailFragment extends BaseFragment {
 
             LinearLayout.LayoutParams mLayoutParams =
                     (LinearLayout.LayoutParams) linecolor.getLayoutParams();
-            mLayoutParams.height = -2;
+            mLayoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
             linecolor.setLayoutParams(mLayoutParams);
         } else {
             linecolordetail.setVisibility(View.VISIBLE);
