@@ -207,7 +207,7 @@ public class EquipmentFragment extends BaseFragment implements LoadListView.ILoa
         for (int i =0; i < 3;i++){
             LoadListView pv = new LoadListView(context);
             pv.setInterface(this);
-            pv.setLayoutParams(new AbsListView.LayoutParams(-1,-1));
+            pv.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
             pageView.add(pv);
 
            pageData[i] = new ArrayList();
