@@ -263,14 +263,14 @@ public class ColorGradientFragment extends BaseFragment {
             int textWidth = ImageUtil.getTextWidth(textPaint, hex);
             // Centers the text in its strip using integer division. Text wider than the strip
             // starts left of the strip's edge.
-            x = (int) (rectangle.left + (colorWidth - textWidth) / 2);
+            x = rectangle.left + (colorWidth - textWidth) / 2;
             canvas.drawText(hex, x, y, textPaint);
 
             textPaint.setTextSize(30);
             // The RGB label comes from the parsed color, not from the raw hex string.
             String rgb = ColorSpaceHelper.getInstance().Color2Rgb(color).toString();
             textWidth = ImageUtil.getTextWidth(textPaint, rgb);
-            x = (int) (rectangle.left + (colorWidth - textWidth) / 2);
+            x = rectangle.left + (colorWidth - textWidth) / 2;
             y = 170;
             canvas.drawText(rgb, x, y, textPaint);
         }
@@ -289,7 +289,7 @@ public class ColorGradientFragment extends BaseFragment {
         textPaint.setTextSize(54);
         int textWidth = ImageUtil.getTextWidth(textPaint, name);
         // The name is centered across the full screen width, with its baseline at 95.
-        x = (int) ((ScreenUtils.getScreenWidth() - textWidth) / 2);
+        x = (ScreenUtils.getScreenWidth() - textWidth) / 2;
         resultCanvas.drawText(name, x, y, textPaint);
 
         resultCanvas.drawBitmap(bitmap, 0, 153, null);
