@@ -109,18 +109,18 @@ public class ColourFeelingListFragment extends BaseFragment {
         textFeelingSum = getView().findViewById(R.id.textFeelingSum);
         gridview = getView().findViewById(R.id.gridview);
         RefreshLayout refreshLayout = getView().findViewById(R.id.refreshLayout);
-        refreshLayout.setOnRefreshListener(refreshLayout1 -> {
+        refreshLayout.setOnRefreshListener(refreshlayout -> {
             pageIndex = 1;
             myFeelingList.clear();
             loadData();
-            refreshLayout1.finishRefresh(1500);
+            refreshlayout.finishRefresh(1500);
         });
-        refreshLayout.setOnLoadMoreListener(refreshLayout12 -> {
+        refreshLayout.setOnLoadMoreListener(refreshlayout -> {
             if (totalRecords <= (pageIndex - 1) * pageSize) {
-                refreshLayout12.setNoMoreData(true);
+                refreshlayout.setNoMoreData(true);
             } else {
                 loadData();
-                refreshLayout12.finishLoadMore(1500);
+                refreshlayout.finishLoadMore(1500);
             }
         });
 

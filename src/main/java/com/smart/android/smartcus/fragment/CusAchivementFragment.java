@@ -59,18 +59,18 @@ public class CusAchivementFragment extends BaseFragment {
         textallincome = getView().findViewById(R.id.textallincome);
         listView = getView().findViewById(R.id.listview);
         RefreshLayout refreshLayout = getView().findViewById(R.id.refreshLayout);
-        refreshLayout.setOnRefreshListener(refreshLayout1 -> {
+        refreshLayout.setOnRefreshListener(refreshlayout -> {
             pageIndex = 1;
             clientList.clear();
             loadData();
-            refreshLayout1.finishRefresh(1500);
+            refreshlayout.finishRefresh(1500);
         });
-        refreshLayout.setOnLoadMoreListener(refreshLayout12 -> {
+        refreshLayout.setOnLoadMoreListener(refreshlayout -> {
             if (totalRecords <= (pageIndex - 1) * pageSize) {
-                refreshLayout12.setNoMoreData(true);
+                refreshlayout.setNoMoreData(true);
             } else {
                 loadData();
-                refreshLayout12.finishLoadMore(1500);
+                refreshlayout.finishLoadMore(1500);
             }
         });
     }

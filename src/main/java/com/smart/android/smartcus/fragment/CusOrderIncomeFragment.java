@@ -61,12 +61,12 @@ public class CusOrderIncomeFragment extends BaseFragment {
         });
 
         //上拉加载
-        refreshLayout.setOnLoadMoreListener(refreshLayout1 -> {
+        refreshLayout.setOnLoadMoreListener(refreshlayout -> {
             if (totalRecords <= (pageIndex - 1) * pageSize) {
-                refreshLayout1.setNoMoreData(true);
+                refreshlayout.setNoMoreData(true);
             } else {
                 LoadOrdersData();
-                refreshLayout1.finishLoadMore(1500);
+                refreshlayout.finishLoadMore(1500);
             }
         });
 

@@ -113,20 +113,20 @@ public class HistoryFragment extends BaseFragment {
     private void initView() {
         listView = getView().findViewById(R.id.listview);
         RefreshLayout refreshLayout = getView().findViewById(R.id.refreshLayout);
-        refreshLayout.setOnRefreshListener(refreshLayout1 -> {
+        refreshLayout.setOnRefreshListener(refreshlayout -> {
             //加载最新数据
             pageIndex = 1;
             colorList.clear();
             loadData();
-            refreshLayout1.finishRefresh(1500);
+            refreshlayout.finishRefresh(1500);
         });
-        refreshLayout.setOnLoadMoreListener(refreshLayout1 -> {
+        refreshLayout.setOnLoadMoreListener(refreshlayout -> {
             //加载更多数据
             if (totalRecords <= (pageIndex - 1) * pageSize) {
-                refreshLayout1.setNoMoreData(true);
+                refreshlayout.setNoMoreData(true);
             } else {
                 loadData();
-                refreshLayout1.finishLoadMore(1500);
+                refreshlayout.finishLoadMore(1500);
             }
         });
 
