@@ -177,11 +177,11 @@ public class MyFeelingDetailFragment extends BaseFragment {
 
         int colorSize = 6;
 
-        int wid = (bitmap.getWidth() - 15) / colorSize;
-        int wid2 = bitmap.getWidth();
-        int hei = 250;
-        Bitmap bitmap1 = Bitmap.createBitmap(wid2, hei, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap1);
+        int colorWidth = (bitmap.getWidth() - 15) / colorSize;
+        int width = bitmap.getWidth();
+        int colorHeight = 250;
+        Bitmap colorBitmap = Bitmap.createBitmap(width, colorHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(colorBitmap);
         canvas.drawColor(Color.WHITE);
         int cnt = Math.min(colorList.size(), colorSize);
         for (int i = 0; i < cnt; i++) {
@@ -190,8 +190,8 @@ public class MyFeelingDetailFragment extends BaseFragment {
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(color);
-            Rect rect = new Rect(3 + (wid + 3) * i, 0,
-                    wid + (wid + 3) * i, 247);
+            Rect rect = new Rect(3 + (colorWidth + 3) * i, 0,
+                    colorWidth + (colorWidth + 3) * i, 247);
             canvas.drawRect(rect, paint);
 
             Paint textPaint = new Paint();
@@ -200,18 +200,18 @@ public class MyFeelingDetailFragment extends BaseFragment {
             textPaint.setColor(textColor);
             textPaint.setTextSize(24f);
             String hex = colorList.get(i).getString("hexString").toUpperCase();
-            int wid3 = ImageUtil.getTextWidth(textPaint, hex);
-            canvas.drawText(hex, rect.left + (wid - wid3) / 2, 60f, textPaint);
+            int textWidth = ImageUtil.getTextWidth(textPaint, hex);
+            canvas.drawText(hex, rect.left + (colorWidth - textWidth) / 2, 60f, textPaint);
             textPaint.setTextSize(30f);
-            wid3 = ImageUtil.getTextWidth(textPaint, colorList.get(i).getString("spaceame"));
-            canvas.drawText(colorList.get(i).getString("spaceame"), rect.left + (wid - wid3) / 2, 215, textPaint);
+            textWidth = ImageUtil.getTextWidth(textPaint, colorList.get(i).getString("spaceame"));
+            canvas.drawText(colorList.get(i).getString("spaceame"), rect.left + (colorWidth - textWidth) / 2, 215, textPaint);
         }
-        Bitmap bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight() + hei + 3, Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(bitmap2);
-        canvas1.drawColor(Color.WHITE);
-        canvas1.drawBitmap(bitmap, 0, 0,null);
-        canvas1.drawBitmap(bitmap1, 0, bitmap.getHeight() + 3, null);
-        return bitmap2;
+        Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight() + colorHeight + 3, Bitmap.Config.ARGB_8888);
+        Canvas resultCanvas = new Canvas(result);
+        resultCanvas.drawColor(Color.WHITE);
+        resultCanvas.drawBitmap(bitmap, 0, 0,null);
+        resultCanvas.drawBitmap(colorBitmap, 0, bitmap.getHeight() + 3, null);
+        return result;
     }
     //endregion
 
