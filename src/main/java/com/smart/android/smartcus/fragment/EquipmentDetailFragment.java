@@ -125,8 +125,8 @@ public class EquipmentDetailFragment extends BaseFragment {
                     new MyAlertDialog(context).builder()
                             .setTitle("解绑设备")
                             .setMsg(String.format("您将解绑注册号为：%s 的设备，解绑后，您当前的帐户将不能正常使用设备读取颜色。是否确定要解绑设备？", equipmentInfo.getString("serialNo")))
-                            .setPositiveButton("确认", v2 -> disBindDevice())
-                            .setNegativeButton("取消", v3 -> {
+                            .setPositiveButton("确认", view -> disBindDevice())
+                            .setNegativeButton("取消", view -> {
                             })
                             .show();
                 }
