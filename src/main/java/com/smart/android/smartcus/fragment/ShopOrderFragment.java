@@ -265,8 +265,7 @@ public class ShopOrderFragment extends BaseFragment {
                 @Override
                 public void convert(ViewHolder holder, JSONObject item, int position) {
                     ImageView imageView = (ImageView) holder.getView(R.id.imageView);
-                    ClassFun classFun = ClassFun.getInstance();
-                    classFun.imageFromUrl(imageView, item.getString("list_pic_url"));
+                    ClassFun.getInstance().imageFromUrl(imageView, item.getString("list_pic_url"));
                     holder.setText(R.id.textname, item.getString("goods_name"));
                     holder.setText(R.id.textspec, item.getString("goods_specifition_name_value"));
                     holder.setText(R.id.textmoney, String.format("￥%.2f", item.getDouble("retail_price")));

@@ -48,8 +48,7 @@ public class ShopPromotionFragment extends BaseFragment {
                     }
                     getMainActivity().openPromotionDetailFragment(null);
                 } else {
-                    ClassFun classFun = ClassFun.getInstance();
-                    classFun.showPermissionsDialog(context, "相册", true);
+                    ClassFun.getInstance().showPermissionsDialog(context, "相册", true);
                 }
             });
 
@@ -152,8 +151,7 @@ public class ShopPromotionFragment extends BaseFragment {
             @Override
             public void convert(ViewHolder holder, Map map, int position) {
                 ImageView imageView = (ImageView) holder.getView(R.id.imageView);
-                ClassFun classFun = ClassFun.getInstance();
-                classFun.imageFromUrl(imageView, Utility.myConvertToString(map.get("imageFileUrl")));
+                ClassFun.getInstance().imageFromUrl(imageView, Utility.myConvertToString(map.get("imageFileUrl")));
                 holder.setText(R.id.textname, Utility.myConvertToString(map.get("name")));
                 TextView stopFlagTextView = (TextView) holder.getView(R.id.textstopflag);
                 if (!Utility.myConvertBool(map.get("isSigned"))) {
