@@ -478,7 +478,7 @@ public class ShopPromotionDetailFragment extends BaseFragment {
                 .addSheetItem("从相册打开", null,
                         which -> {
                             //选择图片
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     storageReadPermission.launch(Manifest.permission.READ_MEDIA_IMAGES);
                                 }
                                 else {
@@ -569,7 +569,7 @@ public class ShopPromotionDetailFragment extends BaseFragment {
     private final ActivityResultLauncher<String> storageReadPermission = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
         if (isGranted) {
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // API 33+ uses the system photo picker; older releases fall back to OpenDocument
                 // limited to image MIME types.
                 Intent pickImages = new Intent(MediaStore.ACTION_PICK_IMAGES);

@@ -76,7 +76,7 @@ public class ShopPromotionFragment extends BaseFragment {
 
     @Override
     protected void navRightClicked() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             storagePermission.launch(Manifest.permission.READ_MEDIA_IMAGES);
         } else {
             storagePermission.launch(Manifest.permission.READ_EXTERNAL_STORAGE);
