@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -311,11 +312,11 @@ public class ShopUserFragment extends BaseFragment {
         String sortField = "ID";
         switch (selectOptIndex) {
             case 0: //一周注册
-                sqlWhere = String.format("%s and register_time>%s", sqlWhere, System.currentTimeMillis() - 604800000L);
+                sqlWhere = String.format("%s and register_time>%s", sqlWhere, System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS);
                 sortField = "register_time";
                 break;
             case 1: //一周登陆
-                sqlWhere = String.format("%s and last_login_time>%s", sqlWhere, System.currentTimeMillis() - 604800000L);
+                sqlWhere = String.format("%s and last_login_time>%s", sqlWhere, System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS);
                 sortField = "last_login_time";
                 break;
             case 2: //待办请求
