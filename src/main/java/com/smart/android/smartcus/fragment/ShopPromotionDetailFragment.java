@@ -869,26 +869,26 @@ public class ShopPromotionDetailFragment extends BaseFragment {
         // ".../scheme?cusnum=<userNum>".
         String qcurl = Utility.myConvertToString(promotion.getString("qcRedirectUrl"))+"?cusnum="+StaticVariable.getUserNum();
         int qrWidth = promotion.getIntValue("qcSize");
-        Bitmap bitmapLogo0 = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+        Bitmap appLogo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
-        Bitmap bt1_000  =   ClassFun.getInstance().createQRCodeWithLogo(qcurl, qrWidth, bitmapLogo0);
+        Bitmap qrBitmap  =   ClassFun.getInstance().createQRCodeWithLogo(qcurl, qrWidth, appLogo);
         // The QR code is rendered at qcSize and then cropped to its middle 85%, starting 7.5% in
         // from each edge, which trims the quiet margin. For example, qcSize 400 gives a 340x340
         // crop taken from (30,30), drawn with its top-left at qcPosX,qcPosY.
-        Bitmap bt1_01 =  ImageHander.ImageCropWithRect(bt1_000,(int)(qrWidth*0.075),(int)(qrWidth*0.075),(int)(qrWidth*0.85),(int)(qrWidth*0.85));
-        if(bt1_01==null) {
+        Bitmap qrCropped =  ImageHander.ImageCropWithRect(qrBitmap,(int)(qrWidth*0.075),(int)(qrWidth*0.075),(int)(qrWidth*0.85),(int)(qrWidth*0.85));
+        if(qrCropped==null) {
             ToastUtility.showShort("生成二维码失败");
             return null;
         }
-        Bitmap bit = Bitmap.createBitmap(bmPhoto.getWidth(),bmPhoto.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bit);
+        Bitmap bitmap = Bitmap.createBitmap(bmPhoto.getWidth(),bmPhoto.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         // The white fill shows through wherever the photo has transparent pixels. The canvas is
         // the photo's size, so anything drawn past its edges is clipped.
         canvas.drawColor(Color.WHITE);// 设置背景颜色
 
 
         canvas.drawBitmap(bmPhoto,0,0,null);
-        canvas.drawBitmap(bt1_01,promotion.getIntValue("qcPosX"),promotion.getIntValue("qcPosY"),null);
+        canvas.drawBitmap(qrCropped,promotion.getIntValue("qcPosX"),promotion.getIntValue("qcPosY"),null);
 
         //需要绘制的文字
         int titlePosX = promotion.getIntValue("titlePosX");
@@ -899,8 +899,8 @@ public class ShopPromotionDetailFragment extends BaseFragment {
         }
 
         // fontSize must be positive, because createScaledBitmap rejects a zero width or height.
-        Bitmap bt2 =Bitmap.createScaledBitmap(bmLogo,fontSize,fontSize, true);
-        canvas.drawBitmap(bt2,titlePosX,titlePosY,null);
+        Bitmap scaledLogo =Bitmap.createScaledBitmap(bmLogo,fontSize,fontSize, true);
+        canvas.drawBitmap(scaledLogo,titlePosX,titlePosY,null);
 
         int color = ColorSpaceHelper.getInstance().String2Color(promotion.getString("fontColor"));
 
@@ -909,22 +909,22 @@ public class ShopPromotionDetailFragment extends BaseFragment {
         paint.setStrokeWidth(3);
         paint.setColor(  color);
         paint.setTextSize(fontSize);
-        String text1=StaticVariable.getUserName()+textUserTitle.getText().toString();
+        String titleText=StaticVariable.getUserName()+textUserTitle.getText().toString();
         // The avatar is a fontSize square at titlePos, and the title starts 10px to its right. For
         // example, fontSize 40 at (20,100) puts the text at x=70 with baseline y=132 (100+40-8).
-        canvas.drawText(  text1, titlePosX+fontSize+10,  titlePosY+fontSize-8, paint);
+        canvas.drawText(  titleText, titlePosX+fontSize+10,  titlePosY+fontSize-8, paint);
 
         paint.setStrokeWidth(2);
         paint.setColor(  color);
         paint.setTextSize(fontSize-16);
-        String text2=textcusName .getText().toString() ;
+        String nameText=textcusName .getText().toString() ;
         // The name and hotline lines start at qcPosX+qcSize, so they sit 15% of qcSize to the
         // right of the cropped QR code. They use baselines 50 and 100 below qcPosY.
-        canvas.drawText(  text2, promotion.getIntValue("qcPosX")+qrWidth,  promotion.getIntValue("qcPosY")+50, paint);
-        String text3="加盟热线："+textmobile.getText().toString();
-        canvas.drawText(  text3, promotion.getIntValue("qcPosX")+qrWidth,  promotion.getIntValue("qcPosY")+100, paint);
+        canvas.drawText(  nameText, promotion.getIntValue("qcPosX")+qrWidth,  promotion.getIntValue("qcPosY")+50, paint);
+        String hotlineText="加盟热线："+textmobile.getText().toString();
+        canvas.drawText(  hotlineText, promotion.getIntValue("qcPosX")+qrWidth,  promotion.getIntValue("qcPosY")+100, paint);
 
-        return  bit;
+        return  bitmap;
     }
 
 }
