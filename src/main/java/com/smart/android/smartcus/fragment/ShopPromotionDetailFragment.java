@@ -552,8 +552,8 @@ public class ShopPromotionDetailFragment extends BaseFragment {
                 return;
             }
             // CameraPreviewActivity returns the captured file path in the "ImagePath" extra.
-            String cx = intent.getStringExtra("ImagePath");
-            Bitmap bitmap = ClassFun.getInstance().adjustBitmapOritation(cx, true);
+            String imagePath = intent.getStringExtra("ImagePath");
+            Bitmap bitmap = ClassFun.getInstance().adjustBitmapOritation(imagePath, true);
             if (bitmap != null) {
                 localFileLocation = ImageUtil.saveImageToLocal(bitmap, "SmartCusPreviewImage" + System.currentTimeMillis());
                 imageView.setImageBitmap(bitmap);
