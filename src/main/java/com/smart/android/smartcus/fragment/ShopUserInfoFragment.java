@@ -266,15 +266,15 @@ public class ShopUserInfoFragment extends BaseFragment {
         btn_lockscheme.setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                String str1, str2;
+                String title, message;
                 if (shopUser.getBooleanValue("islock_scheme")) {
-                    str1 = "解档业主";
-                    str2 = "解档业主后，方案将可以进行任何修改，原有的业主信息可能被更改，并且不可恢复，是否继续解档业主";
+                    title = "解档业主";
+                    message = "解档业主后，方案将可以进行任何修改，原有的业主信息可能被更改，并且不可恢复，是否继续解档业主";
                 } else {
-                    str1 = "归档业主";
-                    str2 = "归档业主后，方案将不允许进行任何修改，这样可以减少由于不当修改而产生的纠纷，是否继续归档业主";
+                    title = "归档业主";
+                    message = "归档业主后，方案将不允许进行任何修改，这样可以减少由于不当修改而产生的纠纷，是否继续归档业主";
                 }
-                new MyAlertDialog(context).builder().setTitle(str1).setMsg(str2).
+                new MyAlertDialog(context).builder().setTitle(title).setMsg(message).
                         setPositiveButton("确定", view -> lockShopUser()).
                         setNegativeButton("取消", view -> {
                         }).show();
