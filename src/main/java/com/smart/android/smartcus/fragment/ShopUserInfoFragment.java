@@ -421,8 +421,8 @@ public class ShopUserInfoFragment extends BaseFragment {
     }
 
     private void sendMsgToClient(Map client) {
-        String mompm = String.format("业主名称：%s, 性别：%s。请尽快与其联系，并为其制订相应的装修方案。", shopUser.get("nickname"), shopUser.get("gender"));
-        ClassFun.getInstance().PushNoticeToUser("Gy_Client", Utility.myConvertToString(client.get("number")), "公司为您分配了一个潜在业主", mompm, false);
+        String notice = String.format("业主名称：%s, 性别：%s。请尽快与其联系，并为其制订相应的装修方案。", shopUser.get("nickname"), shopUser.get("gender"));
+        ClassFun.getInstance().PushNoticeToUser("Gy_Client", Utility.myConvertToString(client.get("number")), "公司为您分配了一个潜在业主", notice, false);
     }
 
     private void stopShoper() {
