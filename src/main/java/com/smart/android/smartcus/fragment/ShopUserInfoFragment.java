@@ -472,7 +472,7 @@ public class ShopUserInfoFragment extends BaseFragment {
     }
 
     private void updateStopFlag() {
-        boolean scheme = shopUser.getBooleanValue("islock_scheme");
+        boolean isLockScheme = shopUser.getBooleanValue("islock_scheme");
         shopUser.put("stopFlag", !shopUser.getBooleanValue("stopFlag"));
         // stopping an owner also archives it
         if (shopUser.getBooleanValue("stopFlag"))
@@ -510,7 +510,7 @@ public class ShopUserInfoFragment extends BaseFragment {
             public void failure(ApiResult ar) {
                 // restore both flags to their previous values
                 shopUser.put("stopFlag", !shopUser.getBooleanValue("stopFlag"));
-                shopUser.put("islock_scheme", scheme);
+                shopUser.put("islock_scheme", isLockScheme);
                 ToastUtility.showShort("停用业主时发生错误！");
             }
         });
