@@ -197,9 +197,9 @@ public class ShopUserMapFragment extends BaseFragment {
         picker.setTitle("\u7701\u5e02\u9009\u62e9");
         picker.setAddressMode(1); //省市两级
         picker.setDefaultValue(province, city, county);
-        picker.setOnAddressPickedListener((provinc, cit, county1) -> {
-            cityName = cit.getName();
-            cityCode = cit.getCode();
+        picker.setOnAddressPickedListener((pickedProvince, pickedCity, pickedCounty) -> {
+            cityName = pickedCity.getName();
+            cityCode = pickedCity.getCode();
             textcity.setText(cityName);
             shopUserList.clear();
             mBaiduMap.clear(); //标注随记录一起清除
