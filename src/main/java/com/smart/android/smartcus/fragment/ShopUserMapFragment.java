@@ -150,7 +150,7 @@ public class ShopUserMapFragment extends BaseFragment {
         overlayOptionses.clear();
         mBaiduMap.clear();
 
-        int k=0;
+        int lastLocatedIndex=0;
         LatLng latlng=null;
         BitmapDescriptor bitmap;
         OverlayOptions option;
@@ -158,7 +158,7 @@ public class ShopUserMapFragment extends BaseFragment {
         for (int i =0; i<shopUserList.size();i++) {
             JSONObject obj=shopUserList.get(i);
             if(obj.getDoubleValue("latitude")<=1.0|| obj.getDoubleValue("longitude")<=1.0)  continue;
-            k=i;
+            lastLocatedIndex=i;
             //地图标记
             gps = GPSConverterUtils.gcj02_To_Bd09(obj.getDoubleValue("latitude"), obj.getDoubleValue("longitude"));
             latlng = new LatLng(gps.getLat(), gps.getLon());
@@ -177,8 +177,8 @@ public class ShopUserMapFragment extends BaseFragment {
         if(latlng!=null) {
             builder.target(latlng);//设置地图中心
             if(shopUserList.size()>0) {
-                cityCode=shopUserList.get(k).getString("cityCode");
-                cityName=shopUserList.get(k).getString("cityName");
+                cityCode=shopUserList.get(lastLocatedIndex).getString("cityCode");
+                cityName=shopUserList.get(lastLocatedIndex).getString("cityName");
                 textcity.setText(cityName);
             }
         }
