@@ -121,8 +121,8 @@ public class ShopUserFeedbackListFragment extends BaseFragment
             refresh.finishRefresh(1500);
         });
         refreshLayout.setOnLoadMoreListener(refresh -> {
-            int maxPageNum = (pageIndex - 1) * pageSize;  //当前已记载的记录数量
-            if (totalRecords <= maxPageNum) {
+            int loadedRecords = (pageIndex - 1) * pageSize;  //当前已记载的记录数量
+            if (totalRecords <= loadedRecords) {
                 refresh.setNoMoreData(true);
             } else {
                 LoadFeedbackData();
