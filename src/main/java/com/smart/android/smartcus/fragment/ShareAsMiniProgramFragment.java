@@ -93,8 +93,8 @@ public class ShareAsMiniProgramFragment extends DialogFragment implements View.O
     //根据分享路径生成二维码
     private void UrlScanQcCode() {
         int width = ConvertUtils.dp2px(250);
-        Bitmap mbitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        imageView_Qccode.setImageBitmap(ClassFun.getInstance().createQRCodeWithLogo(miniUrl, width, mbitmap));
+        Bitmap logo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+        imageView_Qccode.setImageBitmap(ClassFun.getInstance().createQRCodeWithLogo(miniUrl, width, logo));
     }
 
     @Override
