@@ -261,10 +261,10 @@ public class PaletteDetailFragment extends BaseFragment {
 
         AsyncImageLoader imageLoader = new AsyncImageLoader(context);
         imageLoader.downloadImage(fileUrl, 0,true,
-                (drawable,resid) -> {
+                (bitmap, tag) -> {
                     hud.dismiss();
 
-                    if (drawable == null) {
+                    if (bitmap == null) {
                         ToastUtility.showShort("生成分享图片错误");
                         return;
                     }
@@ -272,9 +272,9 @@ public class PaletteDetailFragment extends BaseFragment {
                     ///本地生成分享图片
                     Bitmap myBitmap;
                     if (this.paletteList.size() == 0) {
-                        myBitmap = ImageUtil.getQcCodePic(context, qcLink, drawable);
+                        myBitmap = ImageUtil.getQcCodePic(context, qcLink, bitmap);
                     } else {
-                        myBitmap = getSharePic(path, drawable);
+                        myBitmap = getSharePic(path, bitmap);
                     }
 
                     String localPath = ImageUtil.saveImageToLocal(myBitmap, "smartcus_shareImage_palatte");

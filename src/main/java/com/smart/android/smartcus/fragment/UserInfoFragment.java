@@ -138,9 +138,9 @@ public class UserInfoFragment extends BaseFragment {
         String uri = userInfo.getString("avatarUrl");
         if (!Utility.isObjectNull(uri)) {
             AsyncImageLoader asyncImageLoader = new AsyncImageLoader(context);
-            asyncImageLoader.downloadImage(uri, 0, false, (drawable, requestCode) -> {
-                if (drawable != null) {
-                    avatar.setImageBitmap(drawable);
+            asyncImageLoader.downloadImage(uri, 0, false, (bitmap, tag) -> {
+                if (bitmap != null) {
+                    avatar.setImageBitmap(bitmap);
                 } else {
                     avatar.setImageResource(R.mipmap.noperson);
                 }
