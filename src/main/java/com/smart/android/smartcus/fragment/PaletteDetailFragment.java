@@ -292,9 +292,9 @@ public class PaletteDetailFragment extends BaseFragment {
     /**
      * 获得分享图片
      */
-    private Bitmap getSharePic(String path, Bitmap image2) {
+    private Bitmap getSharePic(String path, Bitmap image) {
         //底图
-        Bitmap bitmap = drawColorImage(ImageHander.ResizeImage(image2));
+        Bitmap bitmap = drawColorImage(ImageHander.ResizeImage(image));
 
         Bitmap logo = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         Bitmap qrBitmap = ClassFun.getInstance().createQRCodeWithLogo( path, 120, logo);
