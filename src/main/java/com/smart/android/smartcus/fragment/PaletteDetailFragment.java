@@ -346,48 +346,48 @@ public class PaletteDetailFragment extends BaseFragment {
 
             int textcolor = Util.getTextColorForBackground(color);
 
-            Paint mpaint   =new Paint();
-            mpaint.setStyle(Paint.Style.FILL);
-            mpaint.setColor(color);
+            Paint boxPaint   =new Paint();
+            boxPaint.setStyle(Paint.Style.FILL);
+            boxPaint.setColor(color);
 
             Rect rect = new Rect( i*( boxwidth + 3) + 3, 0,
                     i*( boxwidth + 3) + boxwidth  , 247 );
-            canvas.drawRect(rect,mpaint);
+            canvas.drawRect(rect,boxPaint);
 
 
             //色号
-            Paint mpaint1   =new Paint();
+            Paint textPaint   =new Paint();
 
-            mpaint1.setAntiAlias(true);
-            mpaint1.setStrokeWidth(3);
-            mpaint1.setColor(textcolor);
-            mpaint1.setTextSize(24);
+            textPaint.setAntiAlias(true);
+            textPaint.setStrokeWidth(3);
+            textPaint.setColor(textcolor);
+            textPaint.setTextSize(24);
             String str = ColorSpaceHelper.getInstance().Color2String(color).toUpperCase();
 
-            int textlen = ImageUtil.getTextWidth(mpaint1,str);
+            int textlen = ImageUtil.getTextWidth(textPaint,str);
 
-            canvas.drawText(str, rect.left + (boxwidth -textlen)/2,60, mpaint1);
+            canvas.drawText(str, rect.left + (boxwidth -textlen)/2,60, textPaint);
 
-            mpaint1.setTextSize(30);
+            textPaint.setTextSize(30);
             String remark = paletteList.get(i).getString("subRemark");
             if ( Utility.isObjectNull(remark)){
                 remark = "#"+(i+1);
             }
-            int tlen = ImageUtil.getTextWidth(mpaint1,remark);
-            canvas.drawText(remark, rect.left + (boxwidth -tlen)/2,220, mpaint1);
+            int tlen = ImageUtil.getTextWidth(textPaint,remark);
+            canvas.drawText(remark, rect.left + (boxwidth -tlen)/2,220, textPaint);
 
         }
 
-        Bitmap bitmap1 = Bitmap.createBitmap(bitmap.getWidth(),
+        Bitmap newBitmap = Bitmap.createBitmap(bitmap.getWidth(),
                 bitmap.getHeight() + boxheight + 3,
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(bitmap1);
-        canvas1.drawColor(Color.WHITE);
-        canvas1.drawBitmap(bitmap, 0f, 0f, null);
+        Canvas newCanvas = new Canvas(newBitmap);
+        newCanvas.drawColor(Color.WHITE);
+        newCanvas.drawBitmap(bitmap, 0f, 0f, null);
 
-        canvas1.drawBitmap(myBitmap, 0f, bitmap.getHeight()+3, null);
+        newCanvas.drawBitmap(myBitmap, 0f, bitmap.getHeight()+3, null);
 
-        return bitmap1;
+        return newBitmap;
 
     }
 
