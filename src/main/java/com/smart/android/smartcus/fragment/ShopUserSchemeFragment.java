@@ -973,10 +973,10 @@ public class ShopUserSchemeFragment extends BaseFragment {
                     String action = intent.getAction();
                     if ("com.android.smart.smartcolor.cancelconfigvr".equals(action)) {
                         try {
-                            Intent intent2 = new Intent(context, VRRoomHelperActivity.class);
-                            intent2.putExtra("paletteList", (Serializable) colorList);
-                            intent2.putExtra("isNeedShare", false);
-                            vrroomlauncher.launch(intent2);
+                            Intent helperIntent = new Intent(context, VRRoomHelperActivity.class);
+                            helperIntent.putExtra("paletteList", (Serializable) colorList);
+                            helperIntent.putExtra("isNeedShare", false);
+                            vrroomlauncher.launch(helperIntent);
                         } catch (Exception e) {
                             LogUtils.eTag("hhhhh", e.toString());
                         }
