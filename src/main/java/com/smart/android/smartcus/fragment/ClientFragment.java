@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -318,13 +319,13 @@ public class ClientFragment extends BaseFragment {
         {
             case 0:
                 //今天注册的、按注册时间降序
-                where = String.format("%s and StopFlag=0 and CreateTime>%s",where,(System.currentTimeMillis()+TimeZone.getDefault().getRawOffset())/ 86400000L*86400000L-TimeZone.getDefault().getRawOffset());
+                where = String.format("%s and StopFlag=0 and CreateTime>%s",where,(System.currentTimeMillis()+TimeZone.getDefault().getRawOffset())/ DateUtils.DAY_IN_MILLIS*DateUtils.DAY_IN_MILLIS-TimeZone.getDefault().getRawOffset());
                 sortField = "CreateTime";
                 break;
             case 1:
                 //一周内有登录、且登录时间比注册时间晚一分钟以上、按登录时间倒序
                 where = String.format("%s and StopFlag=0 and LastloginDate>%s and (LastloginDate-CreateTime)>60000",
-                        where,(System.currentTimeMillis() - 604800000L));
+                        where,(System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS));
                 sortField = "LastloginDate";
                 break;
             case 2:

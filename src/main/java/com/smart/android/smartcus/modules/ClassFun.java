@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.net.Uri;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.widget.ImageView;
 
@@ -978,7 +979,7 @@ public class ClassFun {
             } else {
                 PackageManager pm = context.getPackageManager();
                 final long lastUpdateTime = pm.getPackageInfo(context.getPackageName(), 0).lastUpdateTime;  //通过包名取得app的应用信息
-                if(lastTime>lastUpdateTime+day*86400000L)
+                if(lastTime>lastUpdateTime+day*DateUtils.DAY_IN_MILLIS)
                     return true;
             }
         } catch (PackageManager.NameNotFoundException e) {
