@@ -303,7 +303,7 @@ public class ScanColorDetailFragment extends BaseFragment {
 
             @Override
             public void success(ApiResult result) {
-                List<JSONObject> list = com.alibaba.fastjson.JSONObject.parseObject(result.Data).getJSONArray("recordList").toJavaList(JSONObject.class);
+                List<JSONObject> list = JSONObject.parseObject(result.Data).getJSONArray("recordList").toJavaList(JSONObject.class);
                 if (list != null && list.size() > 0) {
                     getMainActivity().openEquipmentDetail(list.get(0));
                 } else {

@@ -145,7 +145,7 @@ public class ShopUserFeedbackListFragment extends BaseFragment
         KProgressHUD hud = KProgressHUD.create(context)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("请稍候")
-                .setBackgroundColor(com.blankj.utilcode.util.ColorUtils.getColor(R.color.gray3))
+                .setBackgroundColor(ColorUtils.getColor(R.color.gray3))
                 .setDetailsLabel("正在加载数据...");
         hud.show();
 

@@ -260,7 +260,7 @@ public class ClassFun {
      * @return
      */
     public Bitmap base64ToBitmap(String BitmapStr) {
-        byte[] bitmapArray = android.util.Base64.decode(BitmapStr, android.util.Base64.DEFAULT);
+        byte[] bitmapArray = Base64.decode(BitmapStr, Base64.DEFAULT);
         return ImageUtils.bytes2Bitmap(bitmapArray);
     }
 

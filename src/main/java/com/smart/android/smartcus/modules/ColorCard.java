@@ -347,11 +347,11 @@ public class ColorCard implements Serializable{
         this.mB = LAB.getB();
     }
 
-    public com.smart.android.smartcus.colorspace.LCHab getLCH() {
-        return new com.smart.android.smartcus.colorspace.LCHab(ColorSpaceHelper.illuminant,mL, mC, mH);
+    public LCHab getLCH() {
+        return new LCHab(ColorSpaceHelper.illuminant,mL, mC, mH);
     }
 
-    public void setLCH(com.smart.android.smartcus.colorspace.LCHab LCH) {
+    public void setLCH(LCHab LCH) {
         this.mL = LCH.getL();
         this.mC = LCH.getC();
         this.mH = LCH.getH();

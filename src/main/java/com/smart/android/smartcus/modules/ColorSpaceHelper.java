@@ -239,7 +239,7 @@ public class ColorSpaceHelper {
 
     public int Cmyk2Color(CMYK value){
         RGB rgb = Cmyk2Rgb(value);
-        return android.graphics.Color.rgb((int) Math.round(rgb.getR()), (int)Math.round(rgb.getG()),(int)Math.round(rgb.getB()));
+        return Color.rgb((int) Math.round(rgb.getR()), (int)Math.round(rgb.getG()),(int)Math.round(rgb.getB()));
     }
 
     public HSL Rgb2Hsl(RGB value){
@@ -262,7 +262,7 @@ public class ColorSpaceHelper {
 
     public double DeltaE1994(LAB a,LAB b){
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-            return com.smart.android.smartcus.colorspace.DeltaE1994.calculateGraphicArts(a,b);
+            return DeltaE1994.calculateGraphicArts(a,b);
         else
             return DeltaE.CIE1994Δ_GRAPHIC_ART.calculate(a,b);
     }
@@ -280,7 +280,7 @@ public class ColorSpaceHelper {
      */
     public double DeltaCMC21(LAB a,LAB b){
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-            return com.smart.android.smartcus.colorspace.DeltaECMC.calculate(a, b,2,1);
+            return DeltaECMC.calculate(a, b,2,1);
         else
             return DeltaE.CMC21Δ.calculate(a,b);
     }
