@@ -85,10 +85,10 @@ public class LoginFragment extends DialogFragment {
                 new MyAlertDialog(context).builder()
                         .setTitle("取消登录")
                         .setMsg("是否取消登录，取消登录将自动退出系统？")
-                        .setPositiveButton("确认", v1 -> {
+                        .setPositiveButton("确认", view -> {
 
                             MyApp.getInstance().finishActivity();
-                        }).setNegativeButton("取消", v12 -> {
+                        }).setNegativeButton("取消", view -> {
 
 
                 }).show();

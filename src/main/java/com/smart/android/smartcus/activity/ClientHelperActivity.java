@@ -98,19 +98,19 @@ public class ClientHelperActivity extends BaseActivity {
 
         listView = findViewById(R.id.listview);
         RefreshLayout refreshLayout = findViewById(R.id.refreshLayout);
-        refreshLayout.setOnRefreshListener(refreshLayout1 -> {
+        refreshLayout.setOnRefreshListener(refreshlayout -> {
             pageIndex = 1;
             clientList.clear();
             loadData();
-            refreshLayout1.finishRefresh(1500);
+            refreshlayout.finishRefresh(1500);
         });
 
-        refreshLayout.setOnLoadMoreListener(refreshLayout1 -> {
+        refreshLayout.setOnLoadMoreListener(refreshlayout -> {
             if (totalRecords <= ((pageIndex - 1)* pageSize)) {
-                refreshLayout1.setNoMoreData(true);
+                refreshlayout.setNoMoreData(true);
             } else {
                 loadData();
-                refreshLayout1.finishLoadMore(1500);
+                refreshlayout.finishLoadMore(1500);
             }
         });
 

@@ -123,14 +123,14 @@ public class VRRoomHelperActivity extends BaseActivity{
 
         gridview = (GridView) findViewById(R.id.gridview);
         RefreshLayout refreshLayout = (RefreshLayout)findViewById(R.id.refreshLayout);
-        refreshLayout.setOnRefreshListener(refreshLayout1 -> {
+        refreshLayout.setOnRefreshListener(refreshlayout -> {
             vrRoomList.clear();
             pageIndex = 1;
             selectedVRRoomIndex = -1;
             loadVRRoomList();
-            refreshLayout1.finishRefresh(1500);
+            refreshlayout.finishRefresh(1500);
         });
-        refreshLayout.setOnLoadMoreListener(refreshLayout12 -> {
+        refreshLayout.setOnLoadMoreListener(refreshlayout -> {
             // Any load clears the selection, so the user must tap a room again before either
             // button works.
             selectedVRRoomIndex = -1;
@@ -138,10 +138,10 @@ public class VRRoomHelperActivity extends BaseActivity{
             // were already asked for. With total 32 and pageSize 15, pageIndex 3 gives 30 < 32 and
             // page 3 loads; then pageIndex 4 gives 45 and no more data is shown.
             if (totalRecords <= (pageIndex-1) * pageSize) {
-                refreshLayout12.setNoMoreData(true);
+                refreshlayout.setNoMoreData(true);
             } else {
                 loadVRRoomList();
-                refreshLayout12.finishLoadMore(1500);
+                refreshlayout.finishLoadMore(1500);
             }
         });
 

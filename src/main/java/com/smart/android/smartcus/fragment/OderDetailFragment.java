@@ -192,16 +192,16 @@ public class OderDetailFragment extends BaseFragment {
                 @Override
                 public void onNoDoubleClick(View v) {
                     MyAlertInputDialog builder = new MyAlertInputDialog(context).builder().setTitle("请输入拒绝订单原因").setEditText("").setCancelable(false);
-                    builder.setPositiveButton("确认", v1 -> {
+                    builder.setPositiveButton("确认", view -> {
                         if(StringUtils.isEmpty(builder.getResult())){
                             ToastUtility.showLong("请输入拒绝订单原因!");
                             return;
                         }
-                        KeyboardUtils.hideSoftInput(v1);
+                        KeyboardUtils.hideSoftInput(view);
                         rejectOrder(builder.getResult());
                         builder.dismiss();
-                    }).setNegativeButton("取消", v12 -> {
-                        KeyboardUtils.hideSoftInput(v12);
+                    }).setNegativeButton("取消", view -> {
+                        KeyboardUtils.hideSoftInput(view);
                         builder.dismiss();
                     });
                     builder.show();

@@ -93,18 +93,18 @@ class PaletteFragment extends BaseFragment {
         gridview = getView().findViewById(R.id.gridview);
 
         RefreshLayout refreshLayout = getView().findViewById(R.id.refreshLayout);
-        refreshLayout.setOnRefreshListener(refreshLayout3 -> {
+        refreshLayout.setOnRefreshListener(refreshlayout -> {
             pageIndex = 1;
             paletteList.clear();
             loadPaletteList();
-            refreshLayout3.finishRefresh(1500);
+            refreshlayout.finishRefresh(1500);
         });
-        refreshLayout.setOnLoadMoreListener(refreshLayout3 -> {
+        refreshLayout.setOnLoadMoreListener(refreshlayout -> {
             if ( this.totalRecords <= (this.pageIndex - 1) * this.pageSize ) {
-                refreshLayout3.setNoMoreData(true);
+                refreshlayout.setNoMoreData(true);
             } else {
                 loadPaletteList();
-                refreshLayout3.finishLoadMore(1500);
+                refreshlayout.finishLoadMore(1500);
             }
         });
 

@@ -235,10 +235,10 @@ public class ShopPromotionDetailFragment extends BaseFragment {
                     MyAlertDialog myAlertDialog = new MyAlertDialog(context)  .builder()
                             .setTitle("删除素材")
                             .setMsg("删除素材后，您所有客户将无法再访问该素材，是否真的要删除素材？")
-                            .setPositiveButton("确认", v1 -> {
+                            .setPositiveButton("确认", view -> {
                                 ShopPromotionDetailFragment.this.deletePromotion();
 
-                            }).setNegativeButton("取消", v1 -> {
+                            }).setNegativeButton("取消", view -> {
                             });
                     myAlertDialog.show();
 

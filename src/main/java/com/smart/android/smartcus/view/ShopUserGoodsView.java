@@ -91,15 +91,15 @@ public class ShopUserGoodsView extends LinearLayout {
             // request to finish.
             refreshlayout.finishRefresh(1500);
         });
-        refreshLayout.setOnLoadMoreListener(refreshLayout1 -> {
+        refreshLayout.setOnLoadMoreListener(refreshlayout -> {
             // pageSize * (pageIndex - 1) is the number of records covered by the pages loaded so
             // far. With a total of 120, pageIndex is 4 after pages 1, 2 and 3 are loaded. Since
             // 150 >= 120, loading stops.
             if (totalRecords <= pageSize * (pageIndex - 1)) {
-                refreshLayout1.setNoMoreData(true);
+                refreshlayout.setNoMoreData(true);
             } else {
                 LoadGoodsData();
-                refreshLayout1.finishLoadMore(1500);
+                refreshlayout.finishLoadMore(1500);
             }
         });
     }
